@@ -308,19 +308,19 @@ public final class DisciplineGameCanvas extends Canvas implements Runnable {
 
             // Draw Intro Text
             y += 8;
-            textStrings = BitmapFont.splitLines("\n",
+            textStrings = BitmapFont.split("\n",
                     gameContext.outlineFont.wrapText(introText, 110));
             for (i = 0; i < textStrings.length; i++) {
-                gameContext.outlineFont.drawText(graphics, textStrings[i],
+                gameContext.outlineFont.drawString(graphics, textStrings[i],
                         (getWidth() - gameContext.outlineFont
-                                .textWidth(textStrings[i])) / 2, y);
+                                .stringWidth(textStrings[i])) / 2, y);
                 y += gameContext.outlineFont.lineHeight;
             }
 
-            gameContext.outlineFont.drawText(graphics,
+            gameContext.outlineFont.drawString(graphics,
                     "Discipline",
                     (getWidth() - gameContext.outlineFont
-                            .textWidth("Discipline")) >> 1, 9);
+                            .stringWidth("Discipline")) >> 1, 9);
             gameContext.drawLeftLabel(graphics, this, "Menu");
             gameContext.drawRightLabel(graphics, this, "Continue");
         } else {
@@ -330,9 +330,9 @@ public final class DisciplineGameCanvas extends Canvas implements Runnable {
                 // Elapsed time is truncated to whole seconds, so the display shows 30 for the
                 // first full second.
                 long elapsed = ((System.currentTimeMillis() - startTime) / 1000);
-                gameContext.outlineFont.drawText(graphics, "Time: "
+                gameContext.outlineFont.drawString(graphics, "Time: "
                         + (gameSeconds - elapsed), (getWidth() - gameContext.outlineFont
-                        .textWidth("Time: "
+                        .stringWidth("Time: "
                                 + (gameSeconds - elapsed))) / 2, 9);
                 gameContext.drawLeftLabel(graphics, this, "Menu");
             } else {
@@ -340,10 +340,10 @@ public final class DisciplineGameCanvas extends Canvas implements Runnable {
                 y += gameContext.panelSmallImage.getHeight() + 3;
                 graphics.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
 
-                gameContext.outlineFont.drawText(graphics,
+                gameContext.outlineFont.drawString(graphics,
                         "Discipline Over!",
                         (getWidth() - gameContext.outlineFont
-                                .textWidth("Discipline Over!")) >> 1, 9);
+                                .stringWidth("Discipline Over!")) >> 1, 9);
                 gameContext.drawLeftLabel(graphics, this, "Menu");
 
                 y += 10;
@@ -351,19 +351,19 @@ public final class DisciplineGameCanvas extends Canvas implements Runnable {
                 // Integer percentage of popups that were hit. For example, 7 hits out of 10 popups
                 // gives 70.
                 int pct = (hitCount*100 / popCount);
-                gameContext.outlineFont.drawText(graphics, "Soaked", x, y);
-                gameContext.outlineFont.drawText(graphics, pct + "%", x + 60, y);
+                gameContext.outlineFont.drawString(graphics, "Soaked", x, y);
+                gameContext.outlineFont.drawString(graphics, pct + "%", x + 60, y);
                 
                 y += gameContext.outlineFont.lineHeight + 2;
-                gameContext.outlineFont.drawText(graphics, "Money", x, y);
+                gameContext.outlineFont.drawString(graphics, "Money", x, y);
                 graphics.drawImage(moneyImage, x + 60, y, Graphics.TOP | Graphics.LEFT);
-                gameContext.outlineFont.drawText(graphics, Integer.toString(pct), x + 60+moneyImage.getWidth()+3, y);
+                gameContext.outlineFont.drawString(graphics, Integer.toString(pct), x + 60+moneyImage.getWidth()+3, y);
                 y += gameContext.outlineFont.lineHeight + 2;
-                gameContext.outlineFont.drawText(graphics, "Training", x, y);
+                gameContext.outlineFont.drawString(graphics, "Training", x, y);
                 graphics.drawImage(trainingImage, x + 60, y, Graphics.TOP | Graphics.LEFT);
                 
                 y += gameContext.outlineFont.lineHeight + 2;
-                gameContext.outlineFont.drawText(graphics, "Happiness", x, y);
+                gameContext.outlineFont.drawString(graphics, "Happiness", x, y);
                 graphics.drawImage(happinessImage, x + 60, y, Graphics.TOP | Graphics.LEFT);
                 
             }
@@ -458,14 +458,14 @@ public final class DisciplineGameCanvas extends Canvas implements Runnable {
                                                                         // menu
         {
             if (gameOver) {
-                // The same percentage is recorded as the score, and half of it, rounded down, is
-                // added as bonus. For example, 70 gives a bonus of 35.
+                // The same percentage is recorded as the score and paid as money, as the
+                // game-over screen shows it. For example, 70 pays 70.
                 int pct = (hitCount*100 / popCount);
                 records.recordScore(pct);
-                records.addBonus(pct/2);
+                records.addMoney(pct);
             }
             stopGame();
-            midlet.returnToMenu();
+            midlet.showMainMenu();
         } else if (((gameContext.altKeys == false) && (keyCode == -7))
                 || ((gameContext.altKeys == true) && ((keyCode == -22) || (keyCode == 22)))) // Continue
                                                                         // after

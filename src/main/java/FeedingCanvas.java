@@ -702,7 +702,7 @@ public final class FeedingCanvas extends
 			g.drawImage( panelImage, x, y, 20 );
 			y += 7;
 
-			sa = TextUtils.split( "\n",
+			sa = BitmapFont.split( "\n",
 					engine.outlineFont
 							.wrapText( instructions, 110 ) );
 
@@ -765,7 +765,7 @@ public final class FeedingCanvas extends
 			g.drawImage( panelImage, x, y, 20 );
 			y += 15;
 
-			sa = TextUtils.split( "\n",
+			sa = BitmapFont.split( "\n",
 					engine.outlineFont
 							.wrapText( winMessage, 110 ) );
 

@@ -274,10 +274,10 @@ public final class PetAnimation
                 } else {
                     frameSettings[j][anchorYColumn] = Graphics.VCENTER;
                 }
-                // Only "left" and "bottom" are matched here; any other value centres horizontally.
+                // Anything other than "left" or "right" centres horizontally.
                 if (tokens[3].trim().equals("left")) {
                     frameSettings[j][anchorXColumn] = Graphics.LEFT;
-                } else if (tokens[3].trim().equals("bottom")) {
+                } else if (tokens[3].trim().equals("right")) {
                     frameSettings[j][anchorXColumn] = Graphics.RIGHT;
                 } else {
                     frameSettings[j][anchorXColumn] = Graphics.HCENTER;

@@ -143,10 +143,10 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 		int i = scrollOffset;
 		for (int k = 0; k < visibleItems; k++) {
 			if (selectedIndex == i) {
-				settings.cartoonFont.drawText(g, menuItems[i], (getWidth() - settings.cartoonFont.textWidth(menuItems[i])) / 2, y - 2);
+				settings.cartoonFont.drawString(g, menuItems[i], (getWidth() - settings.cartoonFont.stringWidth(menuItems[i])) / 2, y - 2);
 				y += 13;
 			} else {
-				settings.outlineFont.drawText(g, menuItems[i], (getWidth() - settings.outlineFont.textWidth(menuItems[i])) / 2, y);
+				settings.outlineFont.drawString(g, menuItems[i], (getWidth() - settings.outlineFont.stringWidth(menuItems[i])) / 2, y);
 				y += 13;
 			}
 			i++;
@@ -162,12 +162,12 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 			g.drawImage(panelImage, x, y, Graphics.LEFT|Graphics.TOP);
 			// Draw text:
 			String text = settings.outlineFont.wrapText(message, (panelImage.getWidth() - 20)); // Size to fit
-			String[] lines = BitmapFont.splitLines("\n", text);
+			String[] lines = BitmapFont.split("\n", text);
 			// Centres the wrapped block vertically, e.g. 3 lines of height 12 on a 208-pixel
 			// screen start at (208 - 36) / 2 = 86.
 			y = (getHeight() - (lines.length * settings.outlineFont.lineHeight)) / 2;
 			for (i = 0; i < lines.length; i++) {
-				settings.outlineFont.drawText(g, lines[i], (getWidth() - settings.outlineFont.textWidth(lines[i])) / 2, y);
+				settings.outlineFont.drawString(g, lines[i], (getWidth() - settings.outlineFont.stringWidth(lines[i])) / 2, y);
 				y += settings.outlineFont.lineHeight;
 			}
 		}

@@ -356,7 +356,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
         hasPowerCollar = false;
 
         // Owning a power collar halves the energy lost per colliding tick.
-        if (petState.countItem("power collar") > 0) {
+        if (petState.getItemCount("power collar") > 0) {
             hasPowerCollar = true;
             System.out.println("Wicked collar!");
         }
@@ -517,8 +517,6 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
             y += resources.outlineFont.lineHeight;
             resources.outlineFont.drawString(g, "Money", x, y);
             g.drawImage(moneyIcon, x + 60, y, Graphics.TOP | Graphics.LEFT);
-            // The money shown is distance/100, while the money actually paid in keyPressed is
-            // distance/150.
             resources.outlineFont.drawString(g, Integer.toString((distance / 100)), x + 60 + moneyIcon.getWidth() + 3, y);
 
             y += resources.outlineFont.lineHeight + 1;
@@ -658,7 +656,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
             if (gameState == overState) {
                 // Money and distance are credited only when leaving from the game-over screen;
                 // leaving during play gives nothing.
-                int earnedMoney = distance / 150;
+                int earnedMoney = distance / 100;
 
                 petState.addMoney(earnedMoney);
                 petState.addDistance(distance);
@@ -666,7 +664,7 @@ public final class PlayGameCanvas extends Canvas implements Runnable {
 
             stopThread();
 
-            midlet.showMenu();
+            midlet.showMainMenu();
             return;
         }
         // [Right Softkey] Continue

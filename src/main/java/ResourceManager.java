@@ -110,9 +110,9 @@ public final class ResourceManager {
 
             shopItems.addElement(newItem);
 
-            // The loop's own i++ adds the sixth step, so the index moves to the line right after
+            // The loop's own i++ adds the fifth step, so the index moves to the line right after
             // the five-line record.
-            i = i + 5;
+            i = i + 4;
         }
 
 

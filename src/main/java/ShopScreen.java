@@ -146,30 +146,30 @@ public final class ShopScreen extends Canvas
         y += 17;
         x += 10;
         String[] lines = BitmapFont.split("\n",
-                                    game.outlineFont.wrap(currentItem.name,
+                                    game.outlineFont.wrapText(currentItem.name,
                 game.panelImage.getWidth() - 20));
         for (int i = 0; i < lines.length; i++) {
-            game.outlineFont.draw(g, lines[i], x, y);
+            game.outlineFont.drawString(g, lines[i], x, y);
             y += game.outlineFont.lineHeight;
         }
 
         lines = BitmapFont.split("\n",
-                                 game.outlineFont.wrap(currentItem.description,
+                                 game.outlineFont.wrapText(currentItem.description,
                 game.panelImage.getWidth() - 20));
         for (int i = 0; i < lines.length; i++) {
-            game.outlineFont.draw(g, lines[i], x, y);
+            game.outlineFont.drawString(g, lines[i], x, y);
             y += game.outlineFont.lineHeight;
         }
 
         y += (game.outlineFont.lineHeight / 2);
-        game.outlineFont.draw(g, "Cost    " + currentItem.cost, x, y);
+        game.outlineFont.drawString(g, "Cost    " + currentItem.cost, x, y);
         // The coin is drawn after the width of "Cost " so it fills the run of spaces in "Cost    "
         // ahead of the amount.
-        g.drawImage(coinImage, x + game.outlineFont.textWidth("Cost "), y - 2,
+        g.drawImage(coinImage, x + game.outlineFont.stringWidth("Cost "), y - 2,
                     Graphics.LEFT | Graphics.TOP);
         y += game.outlineFont.lineHeight;
-        game.outlineFont.draw(g, "You Have    " + suitcase.coins, x, y);
-        g.drawImage(coinImage, x + game.outlineFont.textWidth("You Have "),
+        game.outlineFont.drawString(g, "You Have    " + suitcase.money, x, y);
+        g.drawImage(coinImage, x + game.outlineFont.stringWidth("You Have "),
                     y - 2, Graphics.LEFT | Graphics.TOP);
 
         // The dialog panel is drawn over the item details, and the Back/Buy labels are replaced by
@@ -192,16 +192,16 @@ public final class ShopScreen extends Canvas
             }
 
             lines = BitmapFont.split("\n",
-                                     game.outlineFont.wrap(s,
+                                     game.outlineFont.wrapText(s,
                 panelImage.getWidth() - 20));
             // Centres the block vertically with 3 pixels between lines, e.g. 4 lines of height 12
             // take 60 pixels, starting at (height - 60) / 2.
             y = (getHeight() - (lines.length *
                                 (game.outlineFont.lineHeight + 3))) / 2;
             for (int i = 0; i < lines.length; i++) {
-                game.outlineFont.draw(g, lines[i],
+                game.outlineFont.drawString(g, lines[i],
                                       (getWidth() -
-                                       game.outlineFont.textWidth(lines[i])) /
+                                       game.outlineFont.stringWidth(lines[i])) /
                                       2,
                                       y);
                 y += game.outlineFont.lineHeight + 3;
@@ -211,7 +211,7 @@ public final class ShopScreen extends Canvas
             game.drawLeftLabel(g, this, "Back");
             // The Buy label shows under the same rule keyPressed uses to allow confirming: enough
             // coins, and the item is repeatable or not yet owned.
-            if (suitcase.coins >= currentItem.cost) {
+            if (suitcase.money >= currentItem.cost) {
                 if (  currentItem.repeatable ||  //can buy repeating items always...
                     (suitcase.countOwned(itemIndex) == 0 && !currentItem.repeatable)
                     ) { //or if you don't already own it
@@ -229,14 +229,14 @@ public final class ShopScreen extends Canvas
     public final void keyPressed(int key) {
         //Cancel dialog or exit on left softkey
         if (!game.altKeys && key == -6 || game.altKeys && (key == -21 || key == 21)) {
-            // Left soft key closes the confirmation dialog; otherwise it quits the midlet, even
+            // Left soft key closes the confirmation dialog; otherwise it returns to the main menu, even
             // while the thank-you message is shown.
             if (confirming) {
                 confirming = false;
                 bought = false;
                 return;
             } else {
-                midlet.quit();
+                midlet.showMainMenu();
                 return;
             }
         }
@@ -258,7 +258,7 @@ public final class ShopScreen extends Canvas
                 suitcase.purchase(itemIndex, currentItem.cost);
                 return;
             } else {
-                if (suitcase.coins >= currentItem.cost) {
+                if (suitcase.money >= currentItem.cost) {
                     if (currentItem.repeatable ||
                             (suitcase.countOwned(itemIndex) == 0 &&
                              !currentItem.repeatable)) {

@@ -268,12 +268,12 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
             else
             {
                 // The running dog moves 5 px per frame until it reaches the ball's drawn x (ballX
-                // + 10, centred on dogWidth), which leads to the distance screen.
+                // + 10, centred on dogWidth), where the ball has landed.
                 if(state == stateHitDog)
                 {
                     dogOffsetX += 5;
                     if(dogOffsetX >= ((ballX + 10) - (dogWidth / 2)))
-                        state = statePuppyDistance;
+                        state = stateLanded;
                 }
                 for(int count = 0; count < cloudPositions.length; count++)
                 {
@@ -374,7 +374,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
         maxAttempts = 3;
         // Owning an "extra ball" gives four attempts instead of three. The result screen labels
         // run only up to "4th attempt".
-        if(gameStats.getCounter("extra ball") > 0)
+        if(gameStats.getItemCount("extra ball") > 0)
         {
             maxAttempts = 4;
             System.out.println("Another ball!");
@@ -405,19 +405,19 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, screenWidth, screenHeight);
         // temp1 centres the wide panels. temp2 is the running y cursor, and each state's block
         // moves it down as it draws.
-        temp1 = (screenWidth - resourceManager.greenUpIcon.getWidth()) >> 1;
+        temp1 = (screenWidth - resourceManager.panelSmallImage.getWidth()) >> 1;
         if(state == stateIntro)
         {
-            g.drawImage(resourceManager.greenUpIcon, temp1, temp2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(resourceManager.panelSmallImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
             temp0 = "Exercise Time";
-            resourceManager.outlineFont.drawText(g, temp0, (screenWidth - resourceManager.outlineFont.textWidth(temp0)) >> 1, 9);
-            temp2 += (resourceManager.greenUpIcon.getHeight() + 3);
+            resourceManager.outlineFont.drawString(g, temp0, (screenWidth - resourceManager.outlineFont.stringWidth(temp0)) >> 1, 9);
+            temp2 += (resourceManager.panelSmallImage.getHeight() + 3);
             g.drawImage(panelImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
             temp2 += 11;
-            String[] temp3 = BitmapFont.split("\n", resourceManager.outlineFont.wrap(instructions, 110));
+            String[] temp3 = BitmapFont.split("\n", resourceManager.outlineFont.wrapText(instructions, 110));
             for(int i = 0; i < temp3.length; i++)
             {
-                resourceManager.outlineFont.drawText(g, temp3[i], (screenWidth - resourceManager.outlineFont.textWidth(temp3[i])) >> 1, temp2);
+                resourceManager.outlineFont.drawString(g, temp3[i], (screenWidth - resourceManager.outlineFont.stringWidth(temp3[i])) >> 1, temp2);
                 temp2 += resourceManager.outlineFont.lineHeight;
             }
             resourceManager.drawLeftLabel(g, this, "Menu");
@@ -428,10 +428,10 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
             temp0 = "Puppy is " + formatDistance(puppyDistance) + "m away\n" + "You have " + maxAttempts + " attempts to throw your ball as near to your puppy as possible.";
             g.drawImage(panelImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
             temp2 += 10;
-            String[] temp3 = BitmapFont.split("\n", resourceManager.outlineFont.wrap(temp0, 110));
+            String[] temp3 = BitmapFont.split("\n", resourceManager.outlineFont.wrapText(temp0, 110));
             for(int i = 0; i < temp3.length; i++)
             {
-                resourceManager.outlineFont.drawText(g, temp3[i], (screenWidth - resourceManager.outlineFont.textWidth(temp3[i])) >> 1, temp2);
+                resourceManager.outlineFont.drawString(g, temp3[i], (screenWidth - resourceManager.outlineFont.stringWidth(temp3[i])) >> 1, temp2);
                 temp2 += resourceManager.outlineFont.lineHeight;
             }
             g.drawImage(dogSideImage, (screenWidth >> 1) - (dogWidth >> 1), screenHeight - 13 - dogSideImage.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -440,10 +440,10 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
         }
         else if(state == stateTrainingOver)
         {
-            g.drawImage(resourceManager.greenUpIcon, temp1, temp2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(resourceManager.panelSmallImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
             temp0 = "Training Over!";
-            resourceManager.outlineFont.drawText(g, temp0, (screenWidth - resourceManager.outlineFont.textWidth(temp0)) >> 1, 9);
-            temp2 += (resourceManager.greenUpIcon.getHeight() + 3);
+            resourceManager.outlineFont.drawString(g, temp0, (screenWidth - resourceManager.outlineFont.stringWidth(temp0)) >> 1, 9);
+            temp2 += (resourceManager.panelSmallImage.getHeight() + 3);
             g.drawImage(panelImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
             resourceManager.drawLeftLabel(g, this, "Menu");
             temp2 += 10;
@@ -454,21 +454,21 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
             int skill = 100 - (((totalError/3)*100)/maxScore);
             if(skill < 0)
                 skill = 0;
-            resourceManager.outlineFont.drawText(g, "Accuracy",temp1, temp2);
-            resourceManager.outlineFont.drawText(g, skill + "%",temp1 + 60, temp2);
+            resourceManager.outlineFont.drawString(g, "Accuracy",temp1, temp2);
+            resourceManager.outlineFont.drawString(g, skill + "%",temp1 + 60, temp2);
             temp2 += resourceManager.outlineFont.lineHeight + 1;
             temp0 = Integer.toString(skill * 2);
-            resourceManager.outlineFont.drawText(g, "Money", temp1, temp2);
+            resourceManager.outlineFont.drawString(g, "Money", temp1, temp2);
             g.drawImage(moneyImage, temp1 + 60, temp2, Graphics.TOP | Graphics.LEFT);
-            resourceManager.outlineFont.drawText(g, temp0, temp1 + 60 + moneyImage.getWidth() + 3, temp2);
+            resourceManager.outlineFont.drawString(g, temp0, temp1 + 60 + moneyImage.getWidth() + 3, temp2);
             temp2 += resourceManager.outlineFont.lineHeight + 1;
-            resourceManager.outlineFont.drawText(g, "Training", temp1, temp2);
+            resourceManager.outlineFont.drawString(g, "Training", temp1, temp2);
             g.drawImage(greenUpImage, temp1 + 60, temp2, Graphics.TOP | Graphics.LEFT);
             temp2 += resourceManager.outlineFont.lineHeight + 1;
-            resourceManager.outlineFont.drawText(g, "Happiness", temp1, temp2);
+            resourceManager.outlineFont.drawString(g, "Happiness", temp1, temp2);
             g.drawImage(greenUpImage, temp1 + 60, temp2, Graphics.TOP | Graphics.LEFT);
             temp2 += resourceManager.outlineFont.lineHeight + 1;
-            resourceManager.outlineFont.drawText(g, "Hunger", temp1, temp2);
+            resourceManager.outlineFont.drawString(g, "Hunger", temp1, temp2);
             g.drawImage(redUpImage, temp1 + 60, temp2, Graphics.TOP | Graphics.LEFT);
         }
         else
@@ -480,10 +480,10 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
                 temp2 += 9;
                 temp0 = "Puppy is " + formatDistance(puppyDistance) + "m away";
                 String temp4 = temp0 + "\nPress the fire button (or 5) to stop the power bar and set the speed of the throw.";
-                String temp5[] = BitmapFont.split("\n", resourceManager.outlineFont.wrap(temp4, 110));
+                String temp5[] = BitmapFont.split("\n", resourceManager.outlineFont.wrapText(temp4, 110));
                 for(int i = 0; i < temp5.length; i++)
                 {
-                    resourceManager.outlineFont.drawText(g, temp5[i], (screenWidth - resourceManager.outlineFont.textWidth(temp5[i])) >> 1, temp2);
+                    resourceManager.outlineFont.drawString(g, temp5[i], (screenWidth - resourceManager.outlineFont.stringWidth(temp5[i])) >> 1, temp2);
                     temp2 += resourceManager.outlineFont.lineHeight;
                 }
             }
@@ -511,18 +511,18 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
                 distance = (distm * 100);
                 temp0 += (distance/10) + "m\n\n";
                 temp0 += "Up & Down to set angle.";
-                String temp5[] = BitmapFont.split("\n", resourceManager.outlineFont.wrap(temp0, 110));
+                String temp5[] = BitmapFont.split("\n", resourceManager.outlineFont.wrapText(temp0, 110));
                 for(int i = 0; i < temp5.length; i++)
                 {
-                    resourceManager.outlineFont.drawText(g, temp5[i], (screenWidth - resourceManager.outlineFont.textWidth(temp5[i])) >> 1, temp2);
+                    resourceManager.outlineFont.drawString(g, temp5[i], (screenWidth - resourceManager.outlineFont.stringWidth(temp5[i])) >> 1, temp2);
                     temp2 += resourceManager.outlineFont.lineHeight;
                 }
             }
             else if (state == stateFlight)
             {
                 temp0 = "Distance: " + formatDistance(throwDistance) + "m" + "  (" + formatDistance(puppyDistance) + "m)";
-                g.drawImage(resourceManager.greenUpIcon, temp1, temp2, Graphics.TOP | Graphics.LEFT);
-                resourceManager.outlineFont.drawText(g, temp0, (screenWidth - resourceManager.outlineFont.textWidth(temp0)) >> 1, 9);
+                g.drawImage(resourceManager.panelSmallImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
+                resourceManager.outlineFont.drawString(g, temp0, (screenWidth - resourceManager.outlineFont.stringWidth(temp0)) >> 1, 9);
                 g.drawImage(ballImage, ballX + 10, ballY - 15 - ballImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             else if (state == stateLanded || state == stateHitDog)
@@ -560,10 +560,10 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
                     temp0 += formatDistance(puppyDistance - throwDistance) + "m too short\n\n";
                 }
                 resourceManager.drawRightLabel(g, this, "Continue");
-                String[] temp3 = BitmapFont.split("\n", resourceManager.outlineFont.wrap(temp0, 130));
+                String[] temp3 = BitmapFont.split("\n", resourceManager.outlineFont.wrapText(temp0, 130));
                 for(int i = 0; i < temp3.length; i++)
                 {
-                    resourceManager.outlineFont.drawText(g, temp3[i], (screenWidth - resourceManager.outlineFont.textWidth(temp3[i])) >> 1, temp2);
+                    resourceManager.outlineFont.drawString(g, temp3[i], (screenWidth - resourceManager.outlineFont.stringWidth(temp3[i])) >> 1, temp2);
                     temp2 += resourceManager.outlineFont.lineHeight;
                 }
                 if(state == stateHitDog)
@@ -602,8 +602,8 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
                         temp0 += "4th attempt";
                         break;
                 }
-                g.drawImage(resourceManager.greenUpIcon, temp1, temp2, Graphics.TOP | Graphics.LEFT);
-                resourceManager.outlineFont.drawText(g, temp0, (screenWidth - resourceManager.outlineFont.textWidth(temp0)) >> 1, 9);
+                g.drawImage(resourceManager.panelSmallImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
+                resourceManager.outlineFont.drawString(g, temp0, (screenWidth - resourceManager.outlineFont.stringWidth(temp0)) >> 1, 9);
                 g.drawImage(dogSideImage, ((screenWidth >> 1) - (dogWidth >> 1)) + dogOffsetX, screenHeight - 13 - dogSideImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -618,9 +618,10 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
             g.drawImage(powerPointerImage, (temp1 + 35) + powerImage.getWidth(), (temp2 - (powerPointerImage.getHeight() >> 1)) + ((150 - swingOffset)/5), Graphics.TOP | Graphics.LEFT);
             int originX = 10 + (ballImage.getWidth() >> 1), originY = (screenHeight - 15 - ballImage.getHeight()), lineLength = 30;
             originY += (ballImage.getHeight() >> 1);
-            // 359 - (90 - angle) turns the elevation into a screen angle with y pointing down, so
-            // the aiming line rises to the right. Table values over 1000 scale the 30 px length.
-            int lineX = originX + (sinTable[359 - (90 - (angleIndex / 2))] * lineLength)/1000, lineY = originY + (cosTable[359 - (90 - (angleIndex / 2))] * lineLength)/1000;
+            // 180 - (90 - angle) turns the throw's elevation into a screen angle with y pointing
+            // down, so the aiming line rises to the right. Table values over 1000 scale the 30 px
+            // length.
+            int lineX = originX + (sinTable[180 - (90 - (angleIndex / 2))] * lineLength)/1000, lineY = originY + (cosTable[180 - (90 - (angleIndex / 2))] * lineLength)/1000;
             g.setColor(0xff0000);
             g.drawLine(originX, originY, lineX, lineY);
             g.drawImage(ballImage, 10, (screenHeight - 15 - ballImage.getHeight()), Graphics.TOP | Graphics.LEFT);
@@ -679,12 +680,13 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
                 gameStats.addMoney(skill * 2);
             }
             stopThread();
-            this.midlet.returnToMenu();
+            this.midlet.showMainMenu();
             return;
         }
         if((resourceManager.altKeys == false && keyCode == -7) || (resourceManager.altKeys && (keyCode == -22 || keyCode == 22)))
         {
-            // No flight path shown sets stateLanded; hit-dog moves to the distance screen instead.
+            // The dog reaching the ball sets stateLanded; Continue then moves to the next attempt or,
+            // after the last one, to the training-over screen.
             if(state == stateLanded)
             {
                 if(attemptIndex == maxAttempts)
