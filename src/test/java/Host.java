@@ -82,6 +82,14 @@ final class Host {
         return (GameStats) get(game, "pet");
     }
 
+    /** Sets the stats that decide the pet's condition, and lets the pet's clock derive it. */
+    static void setStats(GameStats pet, int hunger, int strength, int training) {
+        set(pet, "hunger", new Integer(hunger));
+        set(pet, "strength", new Integer(strength));
+        set(pet, "training", new Integer(training));
+        pet.tick(0);
+    }
+
     /** Waits for the screen of that class and returns it. */
     static <T> T screen(Class<T> type) throws InterruptedException {
         await(type.getName(), () -> type.isInstance(current()));

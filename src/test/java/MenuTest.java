@@ -25,12 +25,6 @@ public class MenuTest {
         return (String) Host.get(menu, "message");
     }
 
-    private static void setStats(GameStats pet, int hunger, int strength, int training) {
-        Host.set(pet, "hunger", new Integer(hunger));
-        Host.set(pet, "strength", new Integer(strength));
-        Host.set(pet, "training", new Integer(training));
-        pet.tick(0);
-    }
 
     @Test
     public void listWrapsGamesAreBlockedByTheConditionAndSoundToggles() throws Exception {
@@ -55,13 +49,13 @@ public class MenuTest {
         }
         pet.name = "Rex";
 
-        setStats(pet, 20, 70, 10);
+        Host.setStats(pet, 20, 70, 10);
         assertEquals(3, pet.condition);
         assertTrue(blocked(FEED).indexOf("naughty") >= 0);
-        setStats(pet, 20, 10, 70);
+        Host.setStats(pet, 20, 10, 70);
         assertEquals(4, pet.condition);
         assertTrue(blocked(PLAY).indexOf("weak") >= 0);
-        setStats(pet, 60, 70, 70);
+        Host.setStats(pet, 60, 70, 70);
         assertEquals(2, pet.condition);
         assertTrue(blocked(PLAY).indexOf("tummy") >= 0);
         assertNull(blocked(FEED));

@@ -117,25 +117,19 @@ public class RulesTest {
         assertEquals(0, pet.getItemId(0));
     }
 
-    private static void setStats(int hunger, int strength, int training) {
-        Host.set(pet, "hunger", new Integer(hunger));
-        Host.set(pet, "strength", new Integer(strength));
-        Host.set(pet, "training", new Integer(training));
-        pet.tick(0);
-    }
 
     @Test
     public void conditionFollowsTheStatsNaughtyFirstThenHungryThenWeak() {
         pet.reset();
         pet.tick(GameStats.BIRTH_TIME);
         assertEquals(1, pet.condition);
-        setStats(49, 20, 20);
+        Host.setStats(pet, 49, 20, 20);
         assertEquals(1, pet.condition);
-        setStats(50, 10, 10);
+        Host.setStats(pet, 50, 10, 10);
         assertEquals(3, pet.condition);
-        setStats(50, 10, 20);
+        Host.setStats(pet, 50, 10, 20);
         assertEquals(2, pet.condition);
-        setStats(49, 19, 20);
+        Host.setStats(pet, 49, 19, 20);
         assertEquals(4, pet.condition);
     }
 
@@ -156,7 +150,7 @@ public class RulesTest {
         assertEquals(70 - steps, pet.getTraining(100));
         assertEquals(100, pet.getHealth(100));
 
-        setStats(80, 70, 70);
+        Host.setStats(pet, 80, 70, 70);
         pet.tick(GameStats.STEP_TIME);
         assertEquals(99, pet.getHealth(100));
     }
