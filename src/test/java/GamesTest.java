@@ -78,8 +78,12 @@ public class GamesTest {
 
         Host.set(soak, "hitCount", new Integer(7));
         Host.set(soak, "popCount", new Integer(10));
+        Thread loop = (Thread) Host.get(soak, "animThread");
         Host.set(soak, "startTime", new Long(0));
-        Host.await("game over", () -> ((Boolean) Host.get(soak, "gameOver")).booleanValue());
+        loop.join(5000);
+        assertTrue(((Boolean) Host.get(soak, "gameOver")).booleanValue());
+        // The game's last pass may have counted one more pop-up that came due; its thread has ended now.
+        Host.set(soak, "popCount", new Integer(10));
         soak.keyPressed(-6);
         Host.screen(PetMenuCanvas.class);
         assertEquals(70, pet.money);

@@ -20,6 +20,11 @@ public class HelpTest {
         Host.startWithPet().showHelp();
         help = Host.screen(PetHelpCanvas.class);
         select(0);
+        // The test is the only one that paints: the screen's repaint loop is stopped as when it is hidden.
+        Host.await("repaint loop", () -> help.repaintThread != null);
+        Thread loop = help.repaintThread;
+        help.hideNotify();
+        loop.join(5000);
         int down = help.getKeyCode(Canvas.DOWN);
         int scroll = 0;
         Host.paint(help);
