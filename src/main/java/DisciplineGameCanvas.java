@@ -268,9 +268,9 @@ public final class DisciplineGameCanvas extends Canvas implements Runnable {
         hitCount = 0;
 
         for (int i = 0; i < 9; i++) {
-            // Each cell starts down with a random delay of up to randomInt(50) ticks, so the
-            // puppies do not all rise together.
-            popTimers[i] = -gameContext.randomInt(50);
+            // Each cell starts down with a random delay of 1 to 50 ticks, so the puppies do not
+            // all rise together, and each rise is counted as a popup.
+            popTimers[i] = -1 - gameContext.randomInt(50);
             hitTimers[i] = 0;
             hammerTimers[i] = -10;
         }
@@ -480,7 +480,7 @@ public final class DisciplineGameCanvas extends Canvas implements Runnable {
         {
             showingIntro = false;
             startTime = System.currentTimeMillis();
-        } else // Puppy hit
+        } else if (!gameOver) // Puppy hit, while the game runs
         {
             switch (keyCode) {
             case Canvas.KEY_NUM1:

@@ -456,7 +456,7 @@ public final class FeedingCanvas extends
 
 			if ( feedbackTimer == 0 ) {
 
-				if ( lives == 0 ) {
+				if ( lives <= 0 ) {
 					state = stateOver;
 				}
 
@@ -903,12 +903,14 @@ public final class FeedingCanvas extends
 					engine.cacheSound( "whine" );
 				}
 
-				barking = true;
 				barkCooldown = 10;
 
 				if ( hasSportsLead ) {
 					barkCooldown -= 7;
 				}
+
+				// The game thread resolves a bark once barking is set, so the cooldown is set first.
+				barking = true;
 
 				// Barking uses the vertical sheet, and afterwards the dog stands facing up.
 				runDirection = 1;

@@ -186,7 +186,10 @@ public final class PetAnimation
 	                }
 	            }
             } catch (Exception e) {
+                // Frame data that failed to load fails the same way on every pass, so the
+                // animation stops instead of looping without a sleep.
                 e.printStackTrace();
+                break;
             }
         }
     }

@@ -292,11 +292,12 @@ implements Runnable
     public final void keyPressed(int keyCode)
     {
 		// Left soft key (Back/No) is -6 normally, or -21/21 with altKeys. It closes the innermost
-		// open state first. After a reset it does nothing, so only OK dismisses the result.
+		// open state first. After a reset or hibernation it does nothing, so only OK or Exit
+		// dismisses the result.
 		if((!resources.altKeys && keyCode == -6) || (resources.altKeys && (keyCode == -21 || keyCode == (char)21))) {
 			if(this.showingDetail) {
 				this.showingDetail	= false;
-			} else if(this.resetDone) {
+			} else if(this.resetDone || this.hibernated) {
 			} else if(this.confirmReset || this.confirmHibernate) {
 				this.confirmReset		= false;
 				this.confirmHibernate	= false;
@@ -326,8 +327,8 @@ implements Runnable
 				}
 			}
 		} else {
-			// While the reset question or its result is shown, arrow and fire keys are ignored.
-			if(confirmReset)
+			// While a question or its result is shown, arrow and fire keys are ignored.
+			if(confirmReset || confirmHibernate)
 				return;
 
 			int keyPress = this.getGameAction(keyCode);

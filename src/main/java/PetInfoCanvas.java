@@ -293,6 +293,7 @@ implements Runnable
 		if((!resources.altKeys && keyCode == -6) || (resources.altKeys && (keyCode == -21 || keyCode == (char)21))) {
 			if(confirmingUse) {
 				confirmingUse		= false;
+				itemUsed		= false;
 			} else if(inSuitcase)
 				this.inSuitcase		= false;
 			else

@@ -32,10 +32,11 @@ public final class SoundPlayer implements Runnable {
 	 * @param mime sound type
 	 * @return boolean
 	 */
-	public final boolean play(String source, String mime) {
+	public final synchronized boolean play(String source, String mime) {
 		String supportedMime;
 		if ((supportedMime = findSupportedMimeType(mime)) == null) {
 			System.out.println("Unsupported mime-type: " + mime);
+			preloadOnly = false;
 			return false;
 		}
 		// New source defaults:
@@ -47,8 +48,8 @@ public final class SoundPlayer implements Runnable {
 
 		// Set up the thread:
 		playThread = new Thread(this);
-		// Each call starts a new thread sharing player and source with any earlier one still
-		// running.
+		// Each call starts a new thread. play, preload and run are synchronized, so one at a
+		// time uses the player.
 		playThread.start();
 
 		// Done:
@@ -63,15 +64,15 @@ public final class SoundPlayer implements Runnable {
 	 * @return the result of the play call
 	 * @see SoundPlayer/play(String, String)
 	 */
-	public final boolean preload(String source, String mime) {
-		// The flag is cleared only by run() on its preload path; a failure there leaves it set, so
-		// the next play() also only preloads.
+	public final synchronized boolean preload(String source, String mime) {
+		// run() clears the flag on its preload path, also when the preload fails, and play()
+		// clears it for a type it can't play.
 		preloadOnly = true;
 		return play(source, mime);
 	}
 	
 	/// Thread:
-	public final void run() {
+	public final synchronized void run() {
 		try {
 			if (preloadOnly) {
 				if (!source.equals(loadedSource)) {
@@ -100,8 +101,11 @@ public final class SoundPlayer implements Runnable {
 			}
 			player.start();
 		} catch (Exception ex) {
+			preloadOnly = false;
 			// Any failure while loading or starting discards the player so the next call opens it
 			// again.
+			loadedSource = "";
+			loadedType = "";
 			if (player != null) {
 				try {
 					player.stop();

@@ -204,10 +204,10 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
                     bounceCarry += currentDistance;
                 frameCount = 0;
                 bounceCount++;
-                // A previous distance of -1 makes the next frame skip adding a delta. Without it,
-                // the reset frame count would subtract the previous arc's whole distance from
+                // The new arc starts from distance 0, so its first frame adds its whole distance.
+                // Keeping the old value would subtract the previous arc's whole distance from
                 // throwDistance.
-                previousDistance = -1;
+                previousDistance = 0;
                 // Each bounce keeps three quarters of the launch speed; the shift runs first, so
                 // 100 becomes 75 and 50 becomes 36. Scroll and cloud speeds are then taken from
                 // the reduced value, so the scenery slows down with the ball.
@@ -448,10 +448,10 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
             resourceManager.drawLeftLabel(g, this, "Menu");
             temp2 += 10;
             temp1 += 15;
-            // Accuracy is 100 minus the average miss over three throws as a percentage of maxScore
-            // (1000, which is 100.0 m). A 30.0 m average miss (300) gives 70%, and the money shown
-            // is twice that.
-            int skill = 100 - (((totalError/3)*100)/maxScore);
+            // Accuracy is 100 minus the average miss over the throws (three, or four with the extra
+            // ball) as a percentage of maxScore (1000, which is 100.0 m). A 30.0 m average miss (300)
+            // gives 70%, and the money shown is twice that.
+            int skill = 100 - (((totalError/maxAttempts)*100)/maxScore);
             if(skill < 0)
                 skill = 0;
             resourceManager.outlineFont.drawString(g, "Accuracy",temp1, temp2);
@@ -673,7 +673,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
             int skill;
             if(state == stateTrainingOver)
             {
-                skill = 100 - (((totalError/3)*100)/maxScore);
+                skill = 100 - (((totalError/maxAttempts)*100)/maxScore);
                 if(skill < 0)
                     skill = 0;
                 gameStats.recordAccuracy(skill);
@@ -764,9 +764,9 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
         {
             if (state == stateAngle)
             {
-                state = stateFlight;
                 // angleIndex is halved to whole degrees for the sin and cos lookups. Flight state
-                // is reset so the first physics frame starts from the ground.
+                // is reset so the first physics frame starts from the ground, and only then is the
+                // state set that lets the game thread run the physics.
                 angleIndex /= 2;
                 frameCount = 0;
                 bounceCount = 0;
@@ -781,6 +781,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
                 scrollStepY = (power / 10);
                 cloudSpeed = (power / 20);
                 ballY = screenHeight - ballImage.getHeight();
+                state = stateFlight;
                 return;
             }
             else if(state == statePower)

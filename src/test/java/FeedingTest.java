@@ -77,5 +77,12 @@ public class FeedingTest {
         skipCountdown();
         feeding.keyPressed(feeding.getKeyCode(Canvas.FIRE));
         assertTrue(((Integer) Host.get(feeding, "barkCooldown")).intValue() <= 10 - 7);
+
+        // With the quick bark, a second miss comes before the last life's message ends
+        Host.await("bark", () -> !((Boolean) Host.get(feeding, "barking")).booleanValue());
+        Host.set(feeding, "lives", new Integer(1));
+        barkAt(2, 2);
+        assertEquals(-1, Host.get(feeding, "lives"));
+        Host.await("game over", () -> state() == OVER);
     }
 }

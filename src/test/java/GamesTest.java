@@ -47,6 +47,21 @@ public class GamesTest {
     }
 
     @Test
+    public void extraBallGivesAFourthThrowThatTheAccuracyAverages() throws Exception {
+        MobilePet game = Host.startWithPet();
+        GameStats pet = Host.pet(game);
+        pet.purchase(3, 0);
+        game.exercise();
+        StrengthGameCanvas fetch = Host.screen(StrengthGameCanvas.class);
+        assertEquals(4, intField(fetch, "maxAttempts"));
+        Host.set(fetch, "state", new Integer(5));
+        Host.set(fetch, "totalError", new Integer(4 * 100));
+        fetch.keyPressed(-6);
+        Host.screen(PetMenuCanvas.class);
+        assertEquals(90 * 2, pet.money);
+    }
+
+    @Test
     public void walkiesPaysTheMoneyItsResultShows() throws Exception {
         MobilePet game = Host.startWithPet();
         GameStats pet = Host.pet(game);

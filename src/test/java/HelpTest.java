@@ -64,6 +64,9 @@ public class HelpTest {
         game.showHelp();
         help = Host.screen(PetHelpCanvas.class);
         select(7);
+        // The question keeps the menu below it still, so Down and Fire can't open Reset
+        help.keyPressed(help.getKeyCode(Canvas.DOWN));
+        help.keyPressed(help.getKeyCode(Canvas.FIRE));
         help.keyPressed(-7);
         help.keyPressed(-7);
         Host.await("exit", () -> Host.current() == null || !(Host.current() instanceof PetHelpCanvas));

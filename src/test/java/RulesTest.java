@@ -82,7 +82,7 @@ public class RulesTest {
     }
 
     @Test
-    public void animationSettingsAreParsed() {
+    public void animationSettingsAreParsed() throws Exception {
         PetAnimation animation = new PetAnimation(resources, "/test-anim");
         animation.load();
         assertEquals("Testing", animation.message);
@@ -94,6 +94,16 @@ public class RulesTest {
             + "0, 50, 32, 4, 0\n"
             + "0, 75, 2, 1, 0\n"));
         animation.purge();
+
+        // With no settings to load, the animation's thread ends instead of spinning
+        PetAnimation missing = new PetAnimation(resources, "/none");
+        missing.load();
+        missing.start();
+        Thread loop = (Thread) Host.get(missing, "thread");
+        loop.join(2000);
+        boolean spinning = loop.isAlive();
+        missing.purge();
+        assertFalse(spinning);
     }
 
     @Test
