@@ -129,11 +129,8 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
         // must stay below overflow.
         currentDistance = ((power * cosTable[angleIndex]) * frameCount);
         currentDistance /= 10000;
-        if (previousDistance >= 0)
-        {
-            int distDelta = (currentDistance - previousDistance);
-            throwDistance += distDelta;
-        }
+        int distDelta = (currentDistance - previousDistance);
+        throwDistance += distDelta;
         previousDistance = currentDistance;
 
         // The height is a projectile arc, v*sin*t - g*t^2/2, in the same 1/10000 fixed point.
