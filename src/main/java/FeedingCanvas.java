@@ -44,7 +44,7 @@ public final class FeedingCanvas extends
 	// Characters running
 	private int runFrame = 0;
 	private int runOffset = 0;
-	private int runDirection = 1;
+	private int runDirection = Canvas.UP;
 	private boolean moving = false;
 
 	// Dog position
@@ -330,7 +330,7 @@ public final class FeedingCanvas extends
 		frameCount = 0;
 		runFrame = 0;
 		runOffset = 0;
-		runDirection = 1;
+		runDirection = Canvas.UP;
 		moving = false;
 		dogRow = 3;
 		dogCol = 0;
@@ -498,7 +498,7 @@ public final class FeedingCanvas extends
 		for ( y = 0; y < getWidth(); y += grassImage.getWidth() ) {
 
 			for ( x = 0; x < getHeight(); x += grassImage.getHeight() ) {
-				g.drawImage( grassImage, y, x, 20 );
+				g.drawImage( grassImage, y, x, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 
@@ -512,21 +512,21 @@ public final class FeedingCanvas extends
 				// During the countdown and after game over, the remaining hidden bones (code 0)
 				// are revealed. During play only found bones and checked cells are shown.
 				if ( ( state == stateCountdown ) || ( state == stateOver ) ) {
-					g.drawImage( tileBorderImage, x, y, 20 );
+					g.drawImage( tileBorderImage, x, y, Graphics.TOP | Graphics.LEFT );
 
 					if ( grid[ row ][ col ] == 0 ) {
-						g.drawImage( boneImage, x, y, 20 );
+						g.drawImage( boneImage, x, y, Graphics.TOP | Graphics.LEFT );
 					}
 				} else {
-					g.drawImage( tileBorderImage, x, y, 20 );
+					g.drawImage( tileBorderImage, x, y, Graphics.TOP | Graphics.LEFT );
 
 					if ( grid[ row ][ col ] == 1 ) {
-						g.drawImage( noBoneImage, x, y, 20 );
-						g.drawImage( boneImage, x, y, 20 );
+						g.drawImage( noBoneImage, x, y, Graphics.TOP | Graphics.LEFT );
+						g.drawImage( boneImage, x, y, Graphics.TOP | Graphics.LEFT );
 					} else if ( ( ( barking & ( col == dogCol ) )
 							&& ( row == dogRow ) )
 							|| ( grid[ row ][ col ] == 3 ) ) {
-						g.drawImage( noBoneImage, x, y, 20 );
+						g.drawImage( noBoneImage, x, y, Graphics.TOP | Graphics.LEFT );
 					}
 				}
 			}
@@ -544,7 +544,7 @@ public final class FeedingCanvas extends
 		// Show the dog running in a direction
 		if ( moving ) {
 
-			if ( runDirection == 1 ) {
+			if ( runDirection == Canvas.UP ) {
 				// The sprite sheets are strips of 3 frames. The clip shows one frame and the image
 				// is shifted left by frame times the frame width. In run_vert, row 0 is down, row
 				// 1 is up and row 2 is barking. In run_horz, row 0 is right and row 1 is left.
@@ -552,25 +552,25 @@ public final class FeedingCanvas extends
 				int y1 = y + ( ( ( cellSize - runWidth ) >> 1 ) - runOffset );
 				g.setClip( x1, y1, runHeight, runWidth );
 				g.drawImage( runVertImage, x1
-						- ( runHeight * runFrame ), y1 - runWidth, 20 );
-			} else if ( runDirection == 6 ) {
+						- ( runHeight * runFrame ), y1 - runWidth, Graphics.TOP | Graphics.LEFT );
+			} else if ( runDirection == Canvas.DOWN ) {
 				int x1 = x + ( ( cellSize - runHeight ) >> 1 );
 				int y1 = y + ( ( ( cellSize - runWidth ) >> 1 ) + runOffset );
 				g.setClip( x1, y1, runHeight, runWidth );
 				g.drawImage( runVertImage, x1
-						- ( runHeight * runFrame ), y1, 20 );
-			} else if ( runDirection == 2 ) {
+						- ( runHeight * runFrame ), y1, Graphics.TOP | Graphics.LEFT );
+			} else if ( runDirection == Canvas.LEFT ) {
 				int x1 = x + ( ( cellSize - runWidth ) >> 1 ) - runOffset;
 				int y1 = y + ( ( cellSize - runHeight ) >> 1 );
 				g.setClip( x1, y1, runWidth, runHeight );
 				g.drawImage( runHorzImage, x1
-						- ( runWidth * runFrame ), y1 - runHeight, 20 );
-			} else if ( runDirection == 5 ) {
+						- ( runWidth * runFrame ), y1 - runHeight, Graphics.TOP | Graphics.LEFT );
+			} else if ( runDirection == Canvas.RIGHT ) {
 				int x1 = x + ( ( cellSize - runWidth ) >> 1 ) + runOffset;
 				int y1 = y + ( ( cellSize - runHeight ) >> 1 );
 				g.setClip( x1, y1, runWidth, runHeight );
 				g.drawImage( runHorzImage, x1
-						- ( runWidth * runFrame ), y1, 20 );
+						- ( runWidth * runFrame ), y1, Graphics.TOP | Graphics.LEFT );
 			}
 
 			// One cell plus gap is 23 px. At 3 px a frame the move takes 8 frames (24 px). With
@@ -595,19 +595,19 @@ public final class FeedingCanvas extends
 
 				switch ( runDirection ) {
 
-					case 1 : // Moving up
+					case Canvas.UP : // Moving up
 						dogRow--;
 						break;
 
-					case 6 : // Moving down
+					case Canvas.DOWN : // Moving down
 						dogRow++;
 						break;
 
-					case 2 : // Moving left
+					case Canvas.LEFT : // Moving left
 						dogCol--;
 						break;
 
-					case 5 : // Moving right
+					case Canvas.RIGHT : // Moving right
 						dogCol++;
 						break;
 				}
@@ -618,34 +618,34 @@ public final class FeedingCanvas extends
 			int y1 = y + ( ( cellSize - runWidth ) >> 1 );
 			g.setClip( x1, y1, runHeight, runWidth );
 			g.drawImage( runVertImage, x1
-					- ( runHeight * barkFrame ), y1 - ( runWidth << 1 ), 20 );
+					- ( runHeight * barkFrame ), y1 - ( runWidth << 1 ), Graphics.TOP | Graphics.LEFT );
 		} // Show the dog waiting
 		else {
 
-			if ( runDirection == 1 ) {
+			if ( runDirection == Canvas.UP ) {
 				int x1 = x + ( ( cellSize - runHeight ) >> 1 );
 				int y1 = y + ( ( cellSize - runWidth ) >> 1 );
 				g.setClip( x1, y1, runHeight, runWidth );
 				g.drawImage( runVertImage, x1
-						- ( runHeight * runFrame ), y1 - runWidth, 20 );
-			} else if ( runDirection == 6 ) {
+						- ( runHeight * runFrame ), y1 - runWidth, Graphics.TOP | Graphics.LEFT );
+			} else if ( runDirection == Canvas.DOWN ) {
 				int x1 = x + ( ( cellSize - runHeight ) >> 1 );
 				int y1 = y + ( ( cellSize - runWidth ) >> 1 );
 				g.setClip( x1, y1, runHeight, runWidth );
 				g.drawImage( runVertImage, x1
-						- ( runHeight * runFrame ), y1, 20 );
-			} else if ( runDirection == 2 ) {
+						- ( runHeight * runFrame ), y1, Graphics.TOP | Graphics.LEFT );
+			} else if ( runDirection == Canvas.LEFT ) {
 				int x1 = x + ( ( cellSize - runWidth ) >> 1 );
 				int y1 = y + ( ( cellSize - runHeight ) >> 1 );
 				g.setClip( x1, y1, runWidth, runHeight );
 				g.drawImage( runHorzImage, x1
-						- ( runWidth * runFrame ), y1 - runHeight, 20 );
-			} else if ( runDirection == 5 ) {
+						- ( runWidth * runFrame ), y1 - runHeight, Graphics.TOP | Graphics.LEFT );
+			} else if ( runDirection == Canvas.RIGHT ) {
 				int x1 = x + ( ( cellSize - runWidth ) >> 1 );
 				int y1 = y + ( ( cellSize - runHeight ) >> 1 );
 				g.setClip( x1, y1, runWidth, runHeight );
 				g.drawImage( runHorzImage, x1
-						- ( runWidth * runFrame ), y1, 20 );
+						- ( runWidth * runFrame ), y1, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 
@@ -670,7 +670,7 @@ public final class FeedingCanvas extends
 					negativeMsgImage.getWidth(),
 					11 );
 			g.drawImage( negativeMsgImage, px, y
-					- ( feedbackFrame * 11 ), 20 );
+					- ( feedbackFrame * 11 ), Graphics.TOP | Graphics.LEFT );
 		} else if ( showPositive ) {
 			int px = x + ( ( cellSize - positiveMsgImage.getWidth() ) >> 1 );
 			g.setClip( px,
@@ -678,7 +678,7 @@ public final class FeedingCanvas extends
 					positiveMsgImage.getWidth(),
 					9 );
 			g.drawImage( positiveMsgImage, px, y
-					- ( feedbackFrame * 9 ), 20 );
+					- ( feedbackFrame * 9 ), Graphics.TOP | Graphics.LEFT );
 		}
 
 		g.setClip( 0, 0, getWidth(), getHeight() );
@@ -693,13 +693,12 @@ public final class FeedingCanvas extends
 		x = ( getWidth() - engine.panelSmallImage.getWidth() ) >> 1;
 		y = 0;
 
-		// Anchor 20 is TOP | LEFT in the Graphics anchor constants.
-		g.drawImage( engine.panelSmallImage, x, 2, 20 );
+		g.drawImage( engine.panelSmallImage, x, 2, Graphics.TOP | Graphics.LEFT );
 
 		if ( state == stateMenu ) {
 			y = 2 + ( engine.panelSmallImage.getHeight() + 3 );
 
-			g.drawImage( panelImage, x, y, 20 );
+			g.drawImage( panelImage, x, y, Graphics.TOP | Graphics.LEFT );
 			y += 7;
 
 			sa = BitmapFont.split( "\n",
@@ -744,12 +743,12 @@ public final class FeedingCanvas extends
 							uiBonesImage.getHeight() );
 
 					if ( lives > i ) {
-						g.drawImage( uiBonesImage, hx, 9, 20 );
+						g.drawImage( uiBonesImage, hx, 9, Graphics.TOP | Graphics.LEFT );
 					} else {
 						g.drawImage( uiBonesImage,
 								hx
 										- ( uiBonesImage.getWidth()
-												>> 1 ), 9, 20 );
+												>> 1 ), 9, Graphics.TOP | Graphics.LEFT );
 					}
 				}
 
@@ -762,7 +761,7 @@ public final class FeedingCanvas extends
 		} else if ( state == stateWin ) {
 			y = 2 + ( engine.panelSmallImage.getHeight() + 3 );
 
-			g.drawImage( panelImage, x, y, 20 );
+			g.drawImage( panelImage, x, y, Graphics.TOP | Graphics.LEFT );
 			y += 15;
 
 			sa = BitmapFont.split( "\n",
@@ -785,7 +784,7 @@ public final class FeedingCanvas extends
 		} else if ( state == stateOver ) {
 			y = 2 + ( engine.panelSmallImage.getHeight() + 3 );
 
-			g.drawImage( panelImage, x, y, 20 );
+			g.drawImage( panelImage, x, y, Graphics.TOP | Graphics.LEFT );
 			engine.outlineFont.drawString( g, "Feeding Over!",
 					( getWidth() - engine.outlineFont
 							.stringWidth( "Feeding Over!" ) ) >> 1, 9 );
@@ -799,16 +798,16 @@ public final class FeedingCanvas extends
 					x + 60, y );
 			y += engine.outlineFont.lineHeight + 1;
 			engine.outlineFont.drawString( g, "Money", x, y );
-			g.drawImage( moneyImage, x + 60, y, 20 );
+			g.drawImage( moneyImage, x + 60, y, Graphics.TOP | Graphics.LEFT );
 			engine.outlineFont.drawString( g, Integer.toString( money ),
 					x + 60 + moneyImage.getWidth() + 3, y );
 			y += engine.outlineFont.lineHeight + 1;
 			engine.outlineFont.drawString( g, "Hunger", x, y );
-			g.drawImage( greenDownImage, x + 60, y, 20 );
+			g.drawImage( greenDownImage, x + 60, y, Graphics.TOP | Graphics.LEFT );
 			y += engine.outlineFont.lineHeight + 1;
 			engine.outlineFont.drawString( g, "Happiness", x,
 					y );
-			g.drawImage( greenUpImage, x + 60, y, 20 );
+			g.drawImage( greenUpImage, x + 60, y, Graphics.TOP | Graphics.LEFT );
 		}
 	}
 
@@ -859,42 +858,41 @@ public final class FeedingCanvas extends
 				|| barking || moving ) ) {
 			int action = getGameAction( keyCode );
 
-			// Key codes 50, 56, 52, 54 and 53 are the characters '2', '8', '4', '6' and '5', so
-			// the number pad works alongside the game actions.
-			if ( ( ( action == Canvas.UP ) || ( keyCode == 50 ) ) && !moving ) {
+			// The number pad works alongside the game actions.
+			if ( ( ( action == Canvas.UP ) || ( keyCode == Canvas.KEY_NUM2 ) ) && !moving ) {
 
 				// Moves that would leave the 4x4 grid are ignored and do not start a run.
 				if ( dogRow > 0 ) {
-					runDirection = 1;
+					runDirection = Canvas.UP;
 					runFrame = 0;
 					runOffset = 0;
 					moving = true;
 				}
-			} else if ( ( ( ( action == Canvas.DOWN ) || ( keyCode == 56 ) ) && !moving ) ) {
+			} else if ( ( ( ( action == Canvas.DOWN ) || ( keyCode == Canvas.KEY_NUM8 ) ) && !moving ) ) {
 
 				if ( dogRow < ( gridSize - 1 ) ) {
-					runDirection = 6;
+					runDirection = Canvas.DOWN;
 					runFrame = 0;
 					runOffset = 0;
 					moving = true;
 				}
-			} else if ( ( ( ( action == Canvas.LEFT ) || ( keyCode == 52 ) ) && !moving ) ) {
+			} else if ( ( ( ( action == Canvas.LEFT ) || ( keyCode == Canvas.KEY_NUM4 ) ) && !moving ) ) {
 
 				if ( dogCol > 0 ) {
-					runDirection = 2;
+					runDirection = Canvas.LEFT;
 					runFrame = 0;
 					runOffset = 0;
 					moving = true;
 				}
-			} else if ( ( ( ( action == Canvas.RIGHT ) || ( keyCode == 54 ) ) && !moving ) ) {
+			} else if ( ( ( ( action == Canvas.RIGHT ) || ( keyCode == Canvas.KEY_NUM6 ) ) && !moving ) ) {
 
 				if ( dogCol < ( gridSize - 1 ) ) {
-					runDirection = 5;
+					runDirection = Canvas.RIGHT;
 					runFrame = 0;
 					runOffset = 0;
 					moving = true;
 				}
-			} else if ( ( ( action == Canvas.FIRE ) || ( keyCode == 53 ) ) && !moving && !barking
+			} else if ( ( ( action == Canvas.FIRE ) || ( keyCode == Canvas.KEY_NUM5 ) ) && !moving && !barking
 					&& ( ( grid[ dogRow ][ dogCol ] == 0 ) || ( grid[ dogRow ][ dogCol ] == 2 ) ) ) {
 
 				if ( grid[ dogRow ][ dogCol ] == 0 ) {
@@ -913,7 +911,7 @@ public final class FeedingCanvas extends
 				barking = true;
 
 				// Barking uses the vertical sheet, and afterwards the dog stands facing up.
-				runDirection = 1;
+				runDirection = Canvas.UP;
 			}
 		}
 	}
