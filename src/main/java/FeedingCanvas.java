@@ -224,11 +224,11 @@ public final class FeedingCanvas extends
 	}
 
 	public final void run() {
-		Thread g = Thread.currentThread();
+		Thread thisThread = Thread.currentThread();
 		long startTime;
 		long endTime;
 
-		while ( thread == g ) {
+		while ( thread == thisThread ) {
 
 			if ( ( state == statePlay ) && ( ( frameCount & 0x01 ) != 0 ) ) {
 
@@ -352,7 +352,7 @@ public final class FeedingCanvas extends
 
 	/**
 	 * Cell codes: 0 hidden bone, 1 bone found, 2 empty and unchecked, 3 empty and checked. The
-	 * grid is indexed [row][col] everywhere else.
+	 * grid is indexed [row][col].
 	 */
 	private void placeBones( int level ) {
 		int randCol = 0;
@@ -362,7 +362,7 @@ public final class FeedingCanvas extends
 		// Empty the grid
 		for ( int row = 0; row < gridSize; row++ )
 			for ( int col = 0; col < gridSize; col++ )
-				grid[ col ][ row ] = 2;
+				grid[ row ][ col ] = 2;
 
 		// Place each bone in an empty cell
 		while ( i < levels[ level ][ 0 ] ) {
@@ -495,10 +495,10 @@ public final class FeedingCanvas extends
 		int y = 0;
 
 		// Draw grass
-		for ( y = 0; y < getWidth(); y += grassImage.getWidth() ) {
+		for ( x = 0; x < getWidth(); x += grassImage.getWidth() ) {
 
-			for ( x = 0; x < getHeight(); x += grassImage.getHeight() ) {
-				g.drawImage( grassImage, y, x, Graphics.TOP | Graphics.LEFT );
+			for ( y = 0; y < getHeight(); y += grassImage.getHeight() ) {
+				g.drawImage( grassImage, x, y, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 
