@@ -66,17 +66,17 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
         }
         resourceManager.cacheSound("boing");
         
-        String[] temp1 = resourceManager.readLines("/cos_table.dat");
-        this.cosTable = new int[temp1.length];
-        for (int count = 0; count < temp1.length; count++)
+        String[] lines = resourceManager.readLines("/cos_table.dat");
+        this.cosTable = new int[lines.length];
+        for (int count = 0; count < lines.length; count++)
         {
-            this.cosTable[count] = Integer.parseInt(temp1[count]);
+            this.cosTable[count] = Integer.parseInt(lines[count]);
         }
-        temp1 = resourceManager.readLines("/sin_table.dat");
-        this.sinTable = new int[temp1.length];
-        for (int count = 0; count < temp1.length; count++)
+        lines = resourceManager.readLines("/sin_table.dat");
+        this.sinTable = new int[lines.length];
+        for (int count = 0; count < lines.length; count++)
         {
-            this.sinTable[count] = Integer.parseInt(temp1[count]);
+            this.sinTable[count] = Integer.parseInt(lines[count]);
         }
 
         System.gc();
@@ -394,42 +394,42 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
 
     public final void paint(Graphics g)
     {
-        int temp1, temp2 = 2;
-        String temp0;
+        int x, y = 2;
+        String text;
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
         drawBackground(g);
         g.setClip(0, 0, screenWidth, screenHeight);
-        // temp1 centres the wide panels. temp2 is the running y cursor, and each state's block
+        // x centres the wide panels. y is the running cursor, and each state's block
         // moves it down as it draws.
-        temp1 = (screenWidth - resourceManager.panelSmallImage.getWidth()) >> 1;
+        x = (screenWidth - resourceManager.panelSmallImage.getWidth()) >> 1;
         if(state == stateIntro)
         {
-            g.drawImage(resourceManager.panelSmallImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
-            temp0 = "Exercise Time";
-            resourceManager.outlineFont.drawString(g, temp0, (screenWidth - resourceManager.outlineFont.stringWidth(temp0)) >> 1, 9);
-            temp2 += (resourceManager.panelSmallImage.getHeight() + 3);
-            g.drawImage(panelImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
-            temp2 += 11;
-            String[] temp3 = BitmapFont.split("\n", resourceManager.outlineFont.wrapText(instructions, 110));
-            for(int i = 0; i < temp3.length; i++)
+            g.drawImage(resourceManager.panelSmallImage, x, y, Graphics.TOP | Graphics.LEFT);
+            text = "Exercise Time";
+            resourceManager.outlineFont.drawString(g, text, (screenWidth - resourceManager.outlineFont.stringWidth(text)) >> 1, 9);
+            y += (resourceManager.panelSmallImage.getHeight() + 3);
+            g.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
+            y += 11;
+            String[] lines = BitmapFont.split("\n", resourceManager.outlineFont.wrapText(instructions, 110));
+            for(int i = 0; i < lines.length; i++)
             {
-                resourceManager.outlineFont.drawString(g, temp3[i], (screenWidth - resourceManager.outlineFont.stringWidth(temp3[i])) >> 1, temp2);
-                temp2 += resourceManager.outlineFont.lineHeight;
+                resourceManager.outlineFont.drawString(g, lines[i], (screenWidth - resourceManager.outlineFont.stringWidth(lines[i])) >> 1, y);
+                y += resourceManager.outlineFont.lineHeight;
             }
             resourceManager.drawLeftLabel(g, this, "Menu");
             resourceManager.drawRightLabel(g, this, "Continue");
         }
         else if(state == statePuppyDistance)
         {
-            temp0 = "Puppy is " + formatDistance(puppyDistance) + "m away\n" + "You have " + maxAttempts + " attempts to throw your ball as near to your puppy as possible.";
-            g.drawImage(panelImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
-            temp2 += 10;
-            String[] temp3 = BitmapFont.split("\n", resourceManager.outlineFont.wrapText(temp0, 110));
-            for(int i = 0; i < temp3.length; i++)
+            text = "Puppy is " + formatDistance(puppyDistance) + "m away\n" + "You have " + maxAttempts + " attempts to throw your ball as near to your puppy as possible.";
+            g.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
+            y += 10;
+            String[] lines = BitmapFont.split("\n", resourceManager.outlineFont.wrapText(text, 110));
+            for(int i = 0; i < lines.length; i++)
             {
-                resourceManager.outlineFont.drawString(g, temp3[i], (screenWidth - resourceManager.outlineFont.stringWidth(temp3[i])) >> 1, temp2);
-                temp2 += resourceManager.outlineFont.lineHeight;
+                resourceManager.outlineFont.drawString(g, lines[i], (screenWidth - resourceManager.outlineFont.stringWidth(lines[i])) >> 1, y);
+                y += resourceManager.outlineFont.lineHeight;
             }
             g.drawImage(dogSideImage, (screenWidth >> 1) - (dogWidth >> 1), screenHeight - 13 - dogSideImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             resourceManager.drawLeftLabel(g, this, "Menu");
@@ -437,62 +437,62 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
         }
         else if(state == stateTrainingOver)
         {
-            g.drawImage(resourceManager.panelSmallImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
-            temp0 = "Training Over!";
-            resourceManager.outlineFont.drawString(g, temp0, (screenWidth - resourceManager.outlineFont.stringWidth(temp0)) >> 1, 9);
-            temp2 += (resourceManager.panelSmallImage.getHeight() + 3);
-            g.drawImage(panelImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(resourceManager.panelSmallImage, x, y, Graphics.TOP | Graphics.LEFT);
+            text = "Training Over!";
+            resourceManager.outlineFont.drawString(g, text, (screenWidth - resourceManager.outlineFont.stringWidth(text)) >> 1, 9);
+            y += (resourceManager.panelSmallImage.getHeight() + 3);
+            g.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
             resourceManager.drawLeftLabel(g, this, "Menu");
-            temp2 += 10;
-            temp1 += 15;
+            y += 10;
+            x += 15;
             // Accuracy is 100 minus the average miss over the throws (three, or four with the extra
             // ball) as a percentage of maxScore (1000, which is 100.0 m). A 30.0 m average miss (300)
             // gives 70%, and the money shown is twice that.
             int skill = 100 - (((totalError/maxAttempts)*100)/maxScore);
             if(skill < 0)
                 skill = 0;
-            resourceManager.outlineFont.drawString(g, "Accuracy",temp1, temp2);
-            resourceManager.outlineFont.drawString(g, skill + "%",temp1 + 60, temp2);
-            temp2 += resourceManager.outlineFont.lineHeight + 1;
-            temp0 = Integer.toString(skill * 2);
-            resourceManager.outlineFont.drawString(g, "Money", temp1, temp2);
-            g.drawImage(moneyImage, temp1 + 60, temp2, Graphics.TOP | Graphics.LEFT);
-            resourceManager.outlineFont.drawString(g, temp0, temp1 + 60 + moneyImage.getWidth() + 3, temp2);
-            temp2 += resourceManager.outlineFont.lineHeight + 1;
-            resourceManager.outlineFont.drawString(g, "Training", temp1, temp2);
-            g.drawImage(greenUpImage, temp1 + 60, temp2, Graphics.TOP | Graphics.LEFT);
-            temp2 += resourceManager.outlineFont.lineHeight + 1;
-            resourceManager.outlineFont.drawString(g, "Happiness", temp1, temp2);
-            g.drawImage(greenUpImage, temp1 + 60, temp2, Graphics.TOP | Graphics.LEFT);
-            temp2 += resourceManager.outlineFont.lineHeight + 1;
-            resourceManager.outlineFont.drawString(g, "Hunger", temp1, temp2);
-            g.drawImage(redUpImage, temp1 + 60, temp2, Graphics.TOP | Graphics.LEFT);
+            resourceManager.outlineFont.drawString(g, "Accuracy",x, y);
+            resourceManager.outlineFont.drawString(g, skill + "%",x + 60, y);
+            y += resourceManager.outlineFont.lineHeight + 1;
+            text = Integer.toString(skill * 2);
+            resourceManager.outlineFont.drawString(g, "Money", x, y);
+            g.drawImage(moneyImage, x + 60, y, Graphics.TOP | Graphics.LEFT);
+            resourceManager.outlineFont.drawString(g, text, x + 60 + moneyImage.getWidth() + 3, y);
+            y += resourceManager.outlineFont.lineHeight + 1;
+            resourceManager.outlineFont.drawString(g, "Training", x, y);
+            g.drawImage(greenUpImage, x + 60, y, Graphics.TOP | Graphics.LEFT);
+            y += resourceManager.outlineFont.lineHeight + 1;
+            resourceManager.outlineFont.drawString(g, "Happiness", x, y);
+            g.drawImage(greenUpImage, x + 60, y, Graphics.TOP | Graphics.LEFT);
+            y += resourceManager.outlineFont.lineHeight + 1;
+            resourceManager.outlineFont.drawString(g, "Hunger", x, y);
+            g.drawImage(redUpImage, x + 60, y, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
             resourceManager.drawLeftLabel(g, this, "Menu");
             if (state == statePower)
             {
-                g.drawImage(panelImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
-                temp2 += 9;
-                temp0 = "Puppy is " + formatDistance(puppyDistance) + "m away";
-                String temp4 = temp0 + "\nPress the fire button (or 5) to stop the power bar and set the speed of the throw.";
-                String temp5[] = BitmapFont.split("\n", resourceManager.outlineFont.wrapText(temp4, 110));
-                for(int i = 0; i < temp5.length; i++)
+                g.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
+                y += 9;
+                text = "Puppy is " + formatDistance(puppyDistance) + "m away";
+                text += "\nPress the fire button (or 5) to stop the power bar and set the speed of the throw.";
+                String[] lines = BitmapFont.split("\n", resourceManager.outlineFont.wrapText(text, 110));
+                for(int i = 0; i < lines.length; i++)
                 {
-                    resourceManager.outlineFont.drawString(g, temp5[i], (screenWidth - resourceManager.outlineFont.stringWidth(temp5[i])) >> 1, temp2);
-                    temp2 += resourceManager.outlineFont.lineHeight;
+                    resourceManager.outlineFont.drawString(g, lines[i], (screenWidth - resourceManager.outlineFont.stringWidth(lines[i])) >> 1, y);
+                    y += resourceManager.outlineFont.lineHeight;
                 }
             }
             else if(state == stateAngle)
             {
-                g.drawImage(panelImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
-                temp2 += 9;
-                temp0 = "Puppy is " + formatDistance(puppyDistance) + "m away\n";
+                g.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
+                y += 9;
+                text = "Puppy is " + formatDistance(puppyDistance) + "m away\n";
                 // angleIndex is in half degrees here, so 180 shows 0 degrees and 0 shows 90
                 // degrees.
-                temp0 += "Angle " + (90 - (angleIndex/2)) + "~\n";
-                temp0 += "Est. Distance ";
+                text += "Angle " + (90 - (angleIndex/2)) + "~\n";
+                text += "Est. Distance ";
                 int distance = 0, tmppower = power;
                 // The estimate adds four arc ranges, 2*v^2*sin*cos/g, shrinking power by three
                 // quarters between arcs the same way the bounces do. The integer division by
@@ -506,25 +506,25 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
                 // The total is rounded down to whole hundreds, so only whole metres are displayed.
                 int distm = (distance/100);
                 distance = (distm * 100);
-                temp0 += (distance/10) + "m\n\n";
-                temp0 += "Up & Down to set angle.";
-                String temp5[] = BitmapFont.split("\n", resourceManager.outlineFont.wrapText(temp0, 110));
-                for(int i = 0; i < temp5.length; i++)
+                text += (distance/10) + "m\n\n";
+                text += "Up & Down to set angle.";
+                String[] lines = BitmapFont.split("\n", resourceManager.outlineFont.wrapText(text, 110));
+                for(int i = 0; i < lines.length; i++)
                 {
-                    resourceManager.outlineFont.drawString(g, temp5[i], (screenWidth - resourceManager.outlineFont.stringWidth(temp5[i])) >> 1, temp2);
-                    temp2 += resourceManager.outlineFont.lineHeight;
+                    resourceManager.outlineFont.drawString(g, lines[i], (screenWidth - resourceManager.outlineFont.stringWidth(lines[i])) >> 1, y);
+                    y += resourceManager.outlineFont.lineHeight;
                 }
             }
             else if (state == stateFlight)
             {
-                temp0 = "Distance: " + formatDistance(throwDistance) + "m" + "  (" + formatDistance(puppyDistance) + "m)";
-                g.drawImage(resourceManager.panelSmallImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
-                resourceManager.outlineFont.drawString(g, temp0, (screenWidth - resourceManager.outlineFont.stringWidth(temp0)) >> 1, 9);
+                text = "Distance: " + formatDistance(throwDistance) + "m" + "  (" + formatDistance(puppyDistance) + "m)";
+                g.drawImage(resourceManager.panelSmallImage, x, y, Graphics.TOP | Graphics.LEFT);
+                resourceManager.outlineFont.drawString(g, text, (screenWidth - resourceManager.outlineFont.stringWidth(text)) >> 1, 9);
                 g.drawImage(ballImage, ballX + 10, ballY - 15 - ballImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             else if (state == stateLanded || state == stateHitDog)
             {
-                g.drawImage(panelImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
                 int diff = throwDistance - puppyDistance;
                 if(diff < 0)
                     diff *= -1;
@@ -540,28 +540,28 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
                 g.setClip((screenWidth - messagesImage.getWidth()) >> 1, 13, messagesImage.getWidth(), 18);
                 g.drawImage(messagesImage, (screenWidth - messagesImage.getWidth()) >> 1, 13 - (counter * 18), Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                temp2 += 43;
-                temp0 = "Your throw went " + formatDistance(throwDistance) + "m\n";
+                y += 43;
+                text = "Your throw went " + formatDistance(throwDistance) + "m\n";
                 if(pulse == 0)
-                    temp0 += "A Perfect Throw!!\n\n";
+                    text += "A Perfect Throw!!\n\n";
                 else if(throwDistance > puppyDistance)
                 {
                     if(counter == 0)
-                        temp0 += "only ";
-                    temp0 += formatDistance(throwDistance - puppyDistance) + "m too far\n\n";
+                        text += "only ";
+                    text += formatDistance(throwDistance - puppyDistance) + "m too far\n\n";
                 }
                 else if(throwDistance < puppyDistance)
                 {
                     if(counter == 0)
-                        temp0 += "only ";
-                    temp0 += formatDistance(puppyDistance - throwDistance) + "m too short\n\n";
+                        text += "only ";
+                    text += formatDistance(puppyDistance - throwDistance) + "m too short\n\n";
                 }
                 resourceManager.drawRightLabel(g, this, "Continue");
-                String[] temp3 = BitmapFont.split("\n", resourceManager.outlineFont.wrapText(temp0, 130));
-                for(int i = 0; i < temp3.length; i++)
+                String[] lines = BitmapFont.split("\n", resourceManager.outlineFont.wrapText(text, 130));
+                for(int i = 0; i < lines.length; i++)
                 {
-                    resourceManager.outlineFont.drawString(g, temp3[i], (screenWidth - resourceManager.outlineFont.stringWidth(temp3[i])) >> 1, temp2);
-                    temp2 += resourceManager.outlineFont.lineHeight;
+                    resourceManager.outlineFont.drawString(g, lines[i], (screenWidth - resourceManager.outlineFont.stringWidth(lines[i])) >> 1, y);
+                    y += resourceManager.outlineFont.lineHeight;
                 }
                 if(state == stateHitDog)
                 {
@@ -583,36 +583,35 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
             }
             else if (state == stateResult)
             {
-                temp0 = "";
+                text = "";
                 switch (attemptIndex)
                 {
                     case 0:
-                        temp0 += "1st attempt";
+                        text += "1st attempt";
                         break;
                     case 1:
-                        temp0 += "2nd attempt";
+                        text += "2nd attempt";
                         break;
                     case 2:
-                        temp0 += "3rd attempt";
+                        text += "3rd attempt";
                         break;
                     case 3:
-                        temp0 += "4th attempt";
+                        text += "4th attempt";
                         break;
                 }
-                g.drawImage(resourceManager.panelSmallImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
-                resourceManager.outlineFont.drawString(g, temp0, (screenWidth - resourceManager.outlineFont.stringWidth(temp0)) >> 1, 9);
+                g.drawImage(resourceManager.panelSmallImage, x, y, Graphics.TOP | Graphics.LEFT);
+                resourceManager.outlineFont.drawString(g, text, (screenWidth - resourceManager.outlineFont.stringWidth(text)) >> 1, 9);
                 g.drawImage(dogSideImage, ((screenWidth >> 1) - (dogWidth >> 1)) + dogOffsetX, screenHeight - 13 - dogSideImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
         if(state == statePower || state == stateAngle)
         {
-            temp1 = 0;
-            temp2 = screenHeight - 15 - ballImage.getHeight();
-            temp1 = (10 + ballImage.getWidth()) >> 1;
-            temp2 += (ballImage.getHeight() >> 1) - (angleImage.getHeight());
-            g.drawImage(angleImage, temp1, temp2, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(powerImage, temp1 + 35, temp2, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(powerPointerImage, (temp1 + 35) + powerImage.getWidth(), (temp2 - (powerPointerImage.getHeight() >> 1)) + ((150 - swingOffset)/5), Graphics.TOP | Graphics.LEFT);
+            y = screenHeight - 15 - ballImage.getHeight();
+            x = (10 + ballImage.getWidth()) >> 1;
+            y += (ballImage.getHeight() >> 1) - (angleImage.getHeight());
+            g.drawImage(angleImage, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(powerImage, x + 35, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(powerPointerImage, (x + 35) + powerImage.getWidth(), (y - (powerPointerImage.getHeight() >> 1)) + ((150 - swingOffset)/5), Graphics.TOP | Graphics.LEFT);
             int originX = 10 + (ballImage.getWidth() >> 1), originY = (screenHeight - 15 - ballImage.getHeight()), lineLength = 30;
             originY += (ballImage.getHeight() >> 1);
             // 180 - (90 - angle) turns the throw's elevation into a screen angle with y pointing
@@ -826,9 +825,9 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
      */
     private static String formatDistance(int distance)
     {
-        String temp0 = Integer.toString(distance);
-        if(temp0.length() == 1)
-            return "0." + temp0;
-        return temp0.substring(0, temp0.length() - 1);
+        String text = Integer.toString(distance);
+        if(text.length() == 1)
+            return "0." + text;
+        return text.substring(0, text.length() - 1);
     }
 }
