@@ -493,19 +493,18 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
                 // degrees.
                 text += "Angle " + (90 - (angleIndex/2)) + "~\n";
                 text += "Est. Distance ";
-                int distance = 0, tmppower = power;
+                int distance = 0, arcPower = power;
                 // The estimate adds four arc ranges, 2*v^2*sin*cos/g, shrinking power by three
                 // quarters between arcs the same way the bounces do. The integer division by
                 // gravity happens early and truncates.
                 for(int counter = 0; counter < 4; counter++)
                 {
-                    distance += (((((tmppower * 2) * sinTable[angleIndex/2])/gravity) * tmppower) * cosTable[angleIndex/2]);
-                    tmppower = (tmppower >> 2) * 3;
+                    distance += (((((arcPower * 2) * sinTable[angleIndex/2])/gravity) * arcPower) * cosTable[angleIndex/2]);
+                    arcPower = (arcPower >> 2) * 3;
                 }
                 distance /= 10000;
                 // The total is rounded down to whole hundreds, so only whole metres are displayed.
-                int distm = (distance/100);
-                distance = (distm * 100);
+                distance = (distance / 100) * 100;
                 text += (distance/10) + "m\n\n";
                 text += "Up & Down to set angle.";
                 String[] lines = BitmapFont.split("\n", resourceManager.outlineFont.wrapText(text, 110));
@@ -528,31 +527,31 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
                 int diff = throwDistance - puppyDistance;
                 if(diff < 0)
                     diff *= -1;
-                // pulse is the miss in whole metres and picks one of four 18 px strips from the
-                // message image: over 50, over 25, over 5, or otherwise.
-                int counter = 0, pulse = (diff)/10;
-                if(pulse > 50)
-                    counter = 3;
-                else if(pulse > 25)
-                    counter = 2;
-                else if(pulse > 5)
-                    counter = 1;
+                // missMetres is the miss in whole metres. messageIndex picks one of four 18 px strips
+                // from the message image: over 50, over 25, over 5, or otherwise.
+                int messageIndex = 0, missMetres = (diff)/10;
+                if(missMetres > 50)
+                    messageIndex = 3;
+                else if(missMetres > 25)
+                    messageIndex = 2;
+                else if(missMetres > 5)
+                    messageIndex = 1;
                 g.setClip((screenWidth - messagesImage.getWidth()) >> 1, 13, messagesImage.getWidth(), 18);
-                g.drawImage(messagesImage, (screenWidth - messagesImage.getWidth()) >> 1, 13 - (counter * 18), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(messagesImage, (screenWidth - messagesImage.getWidth()) >> 1, 13 - (messageIndex * 18), Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 y += 43;
                 text = "Your throw went " + formatDistance(throwDistance) + "m\n";
-                if(pulse == 0)
+                if(missMetres == 0)
                     text += "A Perfect Throw!!\n\n";
                 else if(throwDistance > puppyDistance)
                 {
-                    if(counter == 0)
+                    if(messageIndex == 0)
                         text += "only ";
                     text += formatDistance(throwDistance - puppyDistance) + "m too far\n\n";
                 }
                 else if(throwDistance < puppyDistance)
                 {
-                    if(counter == 0)
+                    if(messageIndex == 0)
                         text += "only ";
                     text += formatDistance(puppyDistance - throwDistance) + "m too short\n\n";
                 }
@@ -642,13 +641,13 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
 
         // grassOffsetY is the horizontal offset of the near grass1 layer, not a vertical one. Each
         // layer is drawn twice side by side so the wrapped offsets leave no gap.
-        int second_dx = grassOffsetY;
-        int second_dy = (screenHeight - grass1Image.getHeight()) + cameraOffset;
-        g.drawImage(grass1Image, second_dx, second_dy, Graphics.LEFT | Graphics.TOP);
-        second_dx += grass1Image.getWidth();
-        g.drawImage(grass1Image, second_dx, second_dy, Graphics.LEFT | Graphics.TOP);
+        int nearX = grassOffsetY;
+        int nearY = (screenHeight - grass1Image.getHeight()) + cameraOffset;
+        g.drawImage(grass1Image, nearX, nearY, Graphics.LEFT | Graphics.TOP);
+        nearX += grass1Image.getWidth();
+        g.drawImage(grass1Image, nearX, nearY, Graphics.LEFT | Graphics.TOP);
 
-        int dx = grassOffsetX, dy = second_dy - grass0Image.getHeight();
+        int dx = grassOffsetX, dy = nearY - grass0Image.getHeight();
         g.drawImage(grass0Image, dx, dy, Graphics.LEFT | Graphics.TOP);
         dx += grass0Image.getWidth();
         g.drawImage(grass0Image, dx, dy, Graphics.LEFT | Graphics.TOP);
