@@ -16,7 +16,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
     private Thread gameThread = null;
     private int frameCount = 0;
     private int scrollStepX = 3, scrollStepY = 5, grassOffsetX = 0, grassOffsetY = 0;
-    private int angleIndex = 90, power = 100, swingOffset = 0, swingDirection = 1, gravity = 1500, steerDirection = 8;
+    private int angleIndex = 90, power = 100, swingOffset = 0, swingDirection = Canvas.UP, gravity = 1500, steerDirection = 8;
     private Image powerImage, powerPointerImage;
     private int currentDistance = 0, previousDistance = 0, ballHeight = 0, ballX = 0, ballY = 0, throwDistance = 0, puppyDistance = 0, maxScore = 1000, totalError = 0;
     private Image dogRunImage;
@@ -284,14 +284,12 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
                 // The power swing bounces between 0 and 150 in steps of 5. The exact equality
                 // tests depend on swingOffset starting at a multiple of 5 within that range;
                 // resetGame sets it to 0.
-                if (swingDirection == 1)
+                if (swingDirection == Canvas.UP)
                 {
                     swingOffset += 5;
                     if (swingOffset == 150)
                     {
-                        // Canvas.UP and DOWN are used as swing and steer flags. swingDirection
-                        // starts as 1, and the test compares with 1, so Canvas.UP is assumed to
-                        // equal 1.
+                        // Canvas.UP and DOWN are used as swing and steer flags.
                         swingDirection = Canvas.DOWN;
                     }
                 }
@@ -381,7 +379,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
         angleIndex = 90;
         power = 100;
         swingOffset = 0;
-        swingDirection = 1;
+        swingDirection = Canvas.UP;
         gravity = 1500;
         cameraOffset = 0;
         bounceCount = 0;
@@ -814,7 +812,6 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
 
     public final void keyReleased(int keyCode)
     {
-        this.getGameAction(keyCode);
         steerDirection = 8;
     }
 
