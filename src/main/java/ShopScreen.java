@@ -13,9 +13,9 @@ public final class ShopScreen extends Canvas
     /** The main midlet. */
     private MobilePet midlet = null;
     /** The resource manager. */
-    private ResourceManager game = null;
+    private ResourceManager resources = null;
     /** The GameStats, which stores the user's info. and purchases. */
-    private GameStats suitcase = null;
+    private GameStats pet = null;
 
     /** Shop's title banner. */
     private Image titleImage;
@@ -32,8 +32,8 @@ public final class ShopScreen extends Canvas
     //Logic Variables
     private int itemIndex = 0;
     /**
-     * Always the element of game.shopItems at itemIndex; every change to itemIndex is followed by
-     * reloading this field.
+     * Always the element of resources.shopItems at itemIndex; every change to itemIndex is
+     * followed by reloading this field.
      */
     private ShopItem currentItem = null;
     /**
@@ -52,15 +52,15 @@ public final class ShopScreen extends Canvas
     /*************************************************************************
      * Constructor.
      * @param midlet MobilePet
-     * @param suitcase GameStats, stores user info and purchased items
-     * @param game ResourceManager
+     * @param pet GameStats, stores user info and purchased items
+     * @param resources ResourceManager
      */
-    public ShopScreen(MobilePet midlet, GameStats suitcase, ResourceManager game) {
+    public ShopScreen(MobilePet midlet, GameStats pet, ResourceManager resources) {
         // Full-screen mode lets the canvas draw its own soft key labels across the whole display.
         setFullScreenMode(true);
         this.midlet = midlet;
-        this.suitcase = suitcase;
-        this.game = game;
+        this.pet = pet;
+        this.resources = resources;
     }
 
     /*************************************************************************
@@ -75,7 +75,7 @@ public final class ShopScreen extends Canvas
         itemIndex = 0;
         // Resets the selection to the first item each time the screen's images are loaded; an
         // empty shopItems list would throw here.
-        currentItem = (ShopItem) game.shopItems.elementAt(itemIndex);
+        currentItem = (ShopItem) resources.shopItems.elementAt(itemIndex);
     }
 
     /*************************************************************************
@@ -89,7 +89,7 @@ public final class ShopScreen extends Canvas
         arrowImage = null;
         // Dropping the references lets the images be reclaimed; collection is forced only when the
         // resource manager allows it.
-        if (game.gcEnabled) {
+        if (resources.gcEnabled) {
             System.gc();
         }
     }
@@ -122,12 +122,12 @@ public final class ShopScreen extends Canvas
         }
 
         //Draw panel and info on top
-        int x = (getWidth() - game.panelImage.getWidth()) / 2;
+        int x = (getWidth() - resources.panelImage.getWidth()) / 2;
         // Centres the shared panel from the resource manager, not this screen's own panelImage,
         // which is only used for the dialog.
-        int y = (getHeight() - game.panelImage.getHeight()) / 2;
+        int y = (getHeight() - resources.panelImage.getHeight()) / 2;
 
-        g.drawImage(game.panelImage, x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(resources.panelImage, x, y, Graphics.LEFT | Graphics.TOP);
         // The title straddles the panel's top edge, but is clamped to stay at least 2 pixels below
         // the top of the screen.
         int titleY = y - titleImage.getHeight() / 2;
@@ -138,7 +138,7 @@ public final class ShopScreen extends Canvas
                     Graphics.LEFT | Graphics.TOP);
         g.drawImage(arrowImage,
                     (getWidth() - arrowImage.getWidth()) / 2,
-                    y + game.panelImage.getHeight() -
+                    y + resources.panelImage.getHeight() -
                     arrowImage.getHeight() + 2, Graphics.LEFT | Graphics.TOP);
 
         // Text starts 17 pixels below and 10 pixels right of the panel's corner, and wraps at
@@ -146,30 +146,30 @@ public final class ShopScreen extends Canvas
         y += 17;
         x += 10;
         String[] lines = BitmapFont.split("\n",
-                                    game.outlineFont.wrapText(currentItem.name,
-                game.panelImage.getWidth() - 20));
+                                    resources.outlineFont.wrapText(currentItem.name,
+                resources.panelImage.getWidth() - 20));
         for (int i = 0; i < lines.length; i++) {
-            game.outlineFont.drawString(g, lines[i], x, y);
-            y += game.outlineFont.lineHeight;
+            resources.outlineFont.drawString(g, lines[i], x, y);
+            y += resources.outlineFont.lineHeight;
         }
 
         lines = BitmapFont.split("\n",
-                                 game.outlineFont.wrapText(currentItem.description,
-                game.panelImage.getWidth() - 20));
+                                 resources.outlineFont.wrapText(currentItem.description,
+                resources.panelImage.getWidth() - 20));
         for (int i = 0; i < lines.length; i++) {
-            game.outlineFont.drawString(g, lines[i], x, y);
-            y += game.outlineFont.lineHeight;
+            resources.outlineFont.drawString(g, lines[i], x, y);
+            y += resources.outlineFont.lineHeight;
         }
 
-        y += (game.outlineFont.lineHeight / 2);
-        game.outlineFont.drawString(g, "Cost    " + currentItem.cost, x, y);
+        y += (resources.outlineFont.lineHeight / 2);
+        resources.outlineFont.drawString(g, "Cost    " + currentItem.cost, x, y);
         // The coin is drawn after the width of "Cost " so it fills the run of spaces in "Cost    "
         // ahead of the amount.
-        g.drawImage(coinImage, x + game.outlineFont.stringWidth("Cost "), y - 2,
+        g.drawImage(coinImage, x + resources.outlineFont.stringWidth("Cost "), y - 2,
                     Graphics.LEFT | Graphics.TOP);
-        y += game.outlineFont.lineHeight;
-        game.outlineFont.drawString(g, "You Have    " + suitcase.money, x, y);
-        g.drawImage(coinImage, x + game.outlineFont.stringWidth("You Have "),
+        y += resources.outlineFont.lineHeight;
+        resources.outlineFont.drawString(g, "You Have    " + pet.money, x, y);
+        g.drawImage(coinImage, x + resources.outlineFont.stringWidth("You Have "),
                     y - 2, Graphics.LEFT | Graphics.TOP);
 
         // The dialog panel is drawn over the item details, and the Back/Buy labels are replaced by
@@ -183,39 +183,39 @@ public final class ShopScreen extends Canvas
             if (bought) {
                 s = "Thank You!" + "\n" + currentItem.name +
                     " has been added to your suitcase.";
-                game.drawRightLabel(g, this, "OK");
+                resources.drawRightLabel(g, this, "OK");
             } else if (confirming) {
                 s = "Are you sure you want to buy " + currentItem.name +
                     " for " + currentItem.cost + "?";
-                game.drawLeftLabel(g, this, "No");
-                game.drawRightLabel(g, this, "Yes");
+                resources.drawLeftLabel(g, this, "No");
+                resources.drawRightLabel(g, this, "Yes");
             }
 
             lines = BitmapFont.split("\n",
-                                     game.outlineFont.wrapText(s,
+                                     resources.outlineFont.wrapText(s,
                 panelImage.getWidth() - 20));
             // Centres the block vertically with 3 pixels between lines, e.g. 4 lines of height 12
             // take 60 pixels, starting at (height - 60) / 2.
             y = (getHeight() - (lines.length *
-                                (game.outlineFont.lineHeight + 3))) / 2;
+                                (resources.outlineFont.lineHeight + 3))) / 2;
             for (int i = 0; i < lines.length; i++) {
-                game.outlineFont.drawString(g, lines[i],
+                resources.outlineFont.drawString(g, lines[i],
                                       (getWidth() -
-                                       game.outlineFont.stringWidth(lines[i])) /
+                                       resources.outlineFont.stringWidth(lines[i])) /
                                       2,
                                       y);
-                y += game.outlineFont.lineHeight + 3;
+                y += resources.outlineFont.lineHeight + 3;
             }
 
         } else {
-            game.drawLeftLabel(g, this, "Back");
+            resources.drawLeftLabel(g, this, "Back");
             // The Buy label shows under the same rule keyPressed uses to allow confirming: enough
             // coins, and the item is repeatable or not yet owned.
-            if (suitcase.money >= currentItem.cost) {
+            if (pet.money >= currentItem.cost) {
                 if (  currentItem.repeatable ||  //can buy repeating items always...
-                    (suitcase.countOwned(itemIndex) == 0 && !currentItem.repeatable)
+                    (pet.countOwned(itemIndex) == 0 && !currentItem.repeatable)
                     ) { //or if you don't already own it
-                    game.drawRightLabel(g, this, "Buy!");
+                    resources.drawRightLabel(g, this, "Buy!");
                 }
             }
         }
@@ -228,7 +228,7 @@ public final class ShopScreen extends Canvas
      */
     public final void keyPressed(int key) {
         //Cancel dialog or exit on left softkey
-        if (!game.altKeys && key == -6 || game.altKeys && (key == -21 || key == 21)) {
+        if (!resources.altKeys && key == -6 || resources.altKeys && (key == -21 || key == 21)) {
             // Left soft key closes the confirmation dialog; otherwise it returns to the main menu, even
             // while the thank-you message is shown.
             if (confirming) {
@@ -242,7 +242,7 @@ public final class ShopScreen extends Canvas
         }
 
         //Buying on right soft key
-        if (!game.altKeys && key == -7 || game.altKeys && (key == -22 || key == 22)) {
+        if (!resources.altKeys && key == -7 || resources.altKeys && (key == -22 || key == 22)) {
             if (bought) {
                 bought = false;
                 confirming = false;
@@ -251,16 +251,16 @@ public final class ShopScreen extends Canvas
             // The purchase happens only on the second right-key press, after the confirmation
             // dialog has been shown.
             if (confirming) {
-                game.playSound("fanfare");
+                resources.playSound("fanfare");
                 bought = true;
                 // Coins are deducted and ownership recorded in GameStats right away, before the
                 // user dismisses the thank-you message.
-                suitcase.purchase(itemIndex, currentItem.cost);
+                pet.purchase(itemIndex, currentItem.cost);
                 return;
             } else {
-                if (suitcase.money >= currentItem.cost) {
+                if (pet.money >= currentItem.cost) {
                     if (currentItem.repeatable ||
-                            (suitcase.countOwned(itemIndex) == 0 &&
+                            (pet.countOwned(itemIndex) == 0 &&
                              !currentItem.repeatable)) {
                         confirming = true;
                     }
@@ -280,11 +280,11 @@ public final class ShopScreen extends Canvas
             } else {
                 // Wraps from the first item to the last.
                 if (itemIndex == 0) {
-                    itemIndex = game.shopItems.size() - 1;
+                    itemIndex = resources.shopItems.size() - 1;
                 } else {
                     itemIndex--;
                 }
-                currentItem = (ShopItem) game.shopItems.elementAt(itemIndex);
+                currentItem = (ShopItem) resources.shopItems.elementAt(itemIndex);
             }
             //Next item, unless a dialog is showing
         } else if (gameAction == DOWN || gameAction == RIGHT) {
@@ -294,12 +294,12 @@ public final class ShopScreen extends Canvas
                 return;
             } else {
                 // Wraps from the last item back to the first.
-                if (itemIndex == game.shopItems.size() - 1) {
+                if (itemIndex == resources.shopItems.size() - 1) {
                     itemIndex = 0;
                 } else {
                     itemIndex++;
                 }
-                currentItem = (ShopItem) game.shopItems.elementAt(itemIndex);
+                currentItem = (ShopItem) resources.shopItems.elementAt(itemIndex);
             }
         }
     }
