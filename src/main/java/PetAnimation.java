@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class PetAnimation
     implements Runnable {
     /** Resource manager class that manages saving, loading and misc. items. */
-    private ResourceManager game = null;
+    private ResourceManager resources = null;
 
     /** Pet animation resource path (like "boot-up") */
     private String resourcePath = "/";
@@ -57,11 +57,11 @@ public final class PetAnimation
 
     /*************************************************************************
      * Constructor.
-     * @param game Resource manager.
+     * @param resources Resource manager.
      * @param resourcePath Path of this animation resources (like "boot-up"), with leading slash.
      */
-    public PetAnimation(ResourceManager game, String resourcePath) {
-        this.game = game;
+    public PetAnimation(ResourceManager resources, String resourcePath) {
+        this.resources = resources;
         this.resourcePath = resourcePath;
     }
 
@@ -69,12 +69,12 @@ public final class PetAnimation
      * Loads the in-game resources for this animation.
      */
     public final void load() {
-        if (game.verbose) {
-            game.logMessage("PetAnimation.loadResources()", true);
+        if (resources.verbose) {
+            resources.logMessage("PetAnimation.loadResources()", true);
         }
 
         //anim.txt must be the first file loaded
-        lines = game.readLines(resourcePath + "/anim.txt");
+        lines = resources.readLines(resourcePath + "/anim.txt");
 
         //these values get loaded during parseSettings(), so they must be parsed
         //immediately after anim. file is loaded
@@ -89,8 +89,8 @@ public final class PetAnimation
                 ".png");
         }
 
-        if (game.verbose) {
-            game.logMessage("PetAnimation.loadResources(): Resources loaded.", true);
+        if (resources.verbose) {
+            resources.logMessage("PetAnimation.loadResources(): Resources loaded.", true);
         }
     }
 
@@ -98,8 +98,8 @@ public final class PetAnimation
      * Purges all in-game resources for this animation.
      */
     public final void purge() {
-        if (game.verbose) {
-            game.logMessage("PetAnimation.purgeResources()", true);
+        if (resources.verbose) {
+            resources.logMessage("PetAnimation.purgeResources()", true);
         }
 
         // Clearing the thread field makes the running loop exit, so it must be stopped before its
@@ -119,11 +119,11 @@ public final class PetAnimation
         frameSettings = null;
 
         //Garbage collect
-        if (game.gcEnabled) {
+        if (resources.gcEnabled) {
             System.gc();
         }
-        if (game.verbose) {
-            game.logMessage("PetAnimation.purgeResources(): Resources purged.", true);
+        if (resources.verbose) {
+            resources.logMessage("PetAnimation.purgeResources(): Resources purged.", true);
         }
     }
 
@@ -156,13 +156,13 @@ public final class PetAnimation
 	            //Random delay
 	            if (frameSettings[frameIndex][randomColumn] > 0) {
 	               // With a range such as "100-300", the delay is the low bound plus
-	               // game.randomInt(200).
+	               // resources.randomInt(200).
 	               int delay = frameSettings[frameIndex][delayColumn] +
-	                game.randomInt(frameSettings[frameIndex][randomColumn] -
+	                resources.randomInt(frameSettings[frameIndex][randomColumn] -
 	                frameSettings[frameIndex][delayColumn]);
-	                thread.sleep(delay);
+	                Thread.sleep(delay);
 	            } else { //No random delay
-	                thread.sleep(frameSettings[frameIndex][delayColumn]);
+	                Thread.sleep(frameSettings[frameIndex][delayColumn]);
 	            }
 
 	            //Advance frame
@@ -173,7 +173,7 @@ public final class PetAnimation
 	                    if (loopDelay > 0) {
 	                        // After the last frame the loop delay adds to that frame's own delay
 	                        // before jumping to loopFrame.
-	                        thread.sleep(loopDelay);
+	                        Thread.sleep(loopDelay);
 	                    }
 
 	                    //go to loop frame
