@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class PetMenuCanvas extends Canvas implements Runnable {
 
-	private MobilePet game = null;
+	private MobilePet midlet = null;
 	private ResourceManager settings = null;
 	private GameStats pet = null;
 
@@ -47,9 +47,9 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 	public Thread animThread = null;
 
 	//--------------------------------------------------------------------------
-	public PetMenuCanvas(MobilePet game, GameStats pet, ResourceManager settings) {
+	public PetMenuCanvas(MobilePet midlet, GameStats pet, ResourceManager settings) {
 		setFullScreenMode(true);
-		this.game = game;
+		this.midlet = midlet;
 		this.settings = settings;
 		this.pet = pet;
 	}
@@ -184,7 +184,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 		// next key press only dismisses it.
 		switch (selectedIndex) {
 			case 0: 
-				game.showPetInfo();
+				midlet.showPetInfo();
 				break;
 			case 1: // Feed
 				if (pet.isBorn() == false) {
@@ -203,7 +203,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 					message = "Oh Dear! Your pet is being naughty and is not doing what it is told. You need to discipline it to make it behave!";
 					return;
 				}
-				game.feed();
+				midlet.feed();
 				break;
 			case 2: // Play
 				if (pet.isBorn() == false) {
@@ -231,7 +231,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 					message = "Sorry, your pet can't play on an empty tummy. Feed it some food to give it energy.";
 					return;
 				}
-				game.play();
+				midlet.play();
 				break;
 			case 3: // Exercise
 				if (pet.isBorn() == false) {
@@ -254,7 +254,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 					message = "Sorry, your pet can't exercise on an empty tummy. Feed it some food to give it energy.";
 					return;
 				}
-				game.exercise();
+				midlet.exercise();
 				break;
 			case 4:
 				if (pet.isBorn() == false) {
@@ -267,7 +267,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 					message = "You'll need to name your pet before you can play with it. To do this select 'Show Pet' and choose its gender and name.";
 					return;
 				}
-				game.discipline();
+				midlet.discipline();
 				break;
 			case 5: 
 				if (pet.isBorn() == false) {
@@ -280,7 +280,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 					message = "You'll need to name your pet before you start shopping. To do this select 'Show Pet' and choose its gender and name.";
 					return;
 				}
-				game.openShop();
+				midlet.openShop();
 				break;
 			case 6: 
 				if (settings.soundEnabled) {
@@ -292,8 +292,8 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 					menuItems[6] = "Sound: On";
 				}
 				break;
-			case 7: game.showHelp(); break;
-			case 8: game.exitGame(); break;
+			case 7: midlet.showHelp(); break;
+			case 8: midlet.exitGame(); break;
 		}
 	}
 	
@@ -313,7 +313,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 		}
 		// Left soft key (-6), or 21/-21 on devices with alternative key codes:
 		if (settings.altKeys == false && keyCode == -6 || settings.altKeys && (keyCode == -21 || keyCode == 21)) {
-			game.closeMenu();
+			midlet.closeMenu();
 			return;
 		}
 		// Right soft key (-7), or 22/-22 on devices with alternative key codes:
@@ -321,13 +321,13 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 			activateSelection();
 			return;
 		}
-		int keyState = getGameAction(keyCode);
-		if (keyState == Canvas.UP) {
+		int gameAction = getGameAction(keyCode);
+		if (gameAction == Canvas.UP) {
 			// Up and down wrap round the list ends.
 			selectedIndex = (selectedIndex == 0 ? menuItems.length - 1 : selectedIndex - 1);
-		} else if (keyState == Canvas.DOWN) {
+		} else if (gameAction == Canvas.DOWN) {
 			selectedIndex = (selectedIndex == menuItems.length - 1 ? 0 : selectedIndex + 1);
-		} else if (keyState == Canvas.FIRE) {
+		} else if (gameAction == Canvas.FIRE) {
 			activateSelection();
 		}
 	}
