@@ -212,11 +212,10 @@ implements Runnable
 				scrollOffset	= menuItems.length - 1;
 
 			int		scrollIndex	= scrollOffset;
-			int		desiredIndex= selectedIndex;
 
 			// Rows wrap past the last item back to item 0, so the list reads as a loop.
 			for(int i = 0; i < visibleRows; i++) {
-				if(desiredIndex == scrollIndex) {
+				if(selectedIndex == scrollIndex) {
 					resources.cartoonFont.drawString(g, menuItems[scrollIndex], (getWidth() - resources.cartoonFont.stringWidth(menuItems[scrollIndex]))/2, labelY - 2);
 					labelY		+= 13;
 				} else {
@@ -265,10 +264,10 @@ implements Runnable
 				resources.drawRightLabel(g, this, "Yes");
 			}
 
-			String[]	resetStrings	= BitmapFont.split("\n", resources.outlineFont.wrapText(message, gamePanel.getWidth()-20));
+			String[]	messageStrings	= BitmapFont.split("\n", resources.outlineFont.wrapText(message, gamePanel.getWidth()-20));
 			labelY		= panelY + 7;
-			for(int i = 0; i < resetStrings.length; i++) {
-				resources.outlineFont.drawString(g, resetStrings[i], (getWidth() - resources.outlineFont.stringWidth(resetStrings[i]))/2, labelY);
+			for(int i = 0; i < messageStrings.length; i++) {
+				resources.outlineFont.drawString(g, messageStrings[i], (getWidth() - resources.outlineFont.stringWidth(messageStrings[i]))/2, labelY);
 				labelY		+= resources.outlineFont.lineHeight;
 			}
 		}
@@ -294,7 +293,7 @@ implements Runnable
 		// Left soft key (Back/No) is -6 normally, or -21/21 with altKeys. It closes the innermost
 		// open state first. After a reset or hibernation it does nothing, so only OK or Exit
 		// dismisses the result.
-		if((!resources.altKeys && keyCode == -6) || (resources.altKeys && (keyCode == -21 || keyCode == (char)21))) {
+		if((!resources.altKeys && keyCode == -6) || (resources.altKeys && (keyCode == -21 || keyCode == 21))) {
 			if(this.showingDetail) {
 				this.showingDetail	= false;
 			} else if(this.resetDone || this.hibernated) {
@@ -303,7 +302,7 @@ implements Runnable
 				this.confirmHibernate	= false;
 			} else
 				midlet.showMainMenu();
-		} else if((!resources.altKeys && keyCode == -7) || (resources.altKeys && (keyCode == -22 || keyCode == (char)22))) {
+		} else if((!resources.altKeys && keyCode == -7) || (resources.altKeys && (keyCode == -22 || keyCode == 22))) {
 			// Right soft key (Select/Yes/OK/Exit) is -7 normally, or -22/22 with altKeys. Clearing
 			// both flags after the reset result returns to the menu.
 			if(resetDone) {
@@ -331,10 +330,10 @@ implements Runnable
 			if(confirmReset || confirmHibernate)
 				return;
 
-			int keyPress = this.getGameAction(keyCode);
+			int gameAction = this.getGameAction(keyCode);
 
 			// For all other keypress actions pass them to the menu handler
-			if(keyPress == Canvas.UP) {
+			if(gameAction == Canvas.UP) {
 				if(!showingDetail) {
 					selectedIndex--;
 					if(selectedIndex < 0)
@@ -343,7 +342,7 @@ implements Runnable
 					if(textScroll > 0)
 						textScroll--;
 				}
-			} else if(keyPress == Canvas.DOWN) {
+			} else if(gameAction == Canvas.DOWN) {
 				if(!showingDetail) {
 					selectedIndex++;
 					if(selectedIndex >= menuItems.length)
@@ -354,7 +353,7 @@ implements Runnable
 					if(textOverflow)
 						this.textScroll++;
 				}
-			} else if(keyPress == Canvas.FIRE) {
+			} else if(gameAction == Canvas.FIRE) {
 				if(!showingDetail)
 					this.activateItem();
 			}

@@ -225,7 +225,7 @@ implements Runnable
 		if(pet.getItemCount() > 0) {
 			// Quantity is looked up by item id, while the item itself is looked up by list
 			// position.
-			int				itemIndex		= pet.getItemId(selectedIndex);
+			int				itemId		= pet.getItemId(selectedIndex);
 			// selectedItem is refreshed on every frame and keyPressed acts on it, so keys always
 			// refer to what was last drawn.
 			this.selectedItem				= pet.getItem(selectedIndex);
@@ -245,7 +245,7 @@ implements Runnable
 
 			if(!confirmingUse) {
 				if(selectedItem.usable) {
-					resources.outlineFont.drawString(g, "Quantity: " + pet.getQuantity(itemIndex), panelX, labelY);
+					resources.outlineFont.drawString(g, "Quantity: " + pet.getQuantity(itemId), panelX, labelY);
 					resources.drawRightLabel(g, this, "Use");
 				}
 			}
@@ -290,7 +290,7 @@ implements Runnable
 	{
 		// Left soft key closes the confirmation first, then the suitcase, then returns to the main
 		// menu.
-		if((!resources.altKeys && keyCode == -6) || (resources.altKeys && (keyCode == -21 || keyCode == (char)21))) {
+		if((!resources.altKeys && keyCode == -6) || (resources.altKeys && (keyCode == -21 || keyCode == 21))) {
 			if(confirmingUse) {
 				confirmingUse		= false;
 				itemUsed		= false;
@@ -298,7 +298,7 @@ implements Runnable
 				this.inSuitcase		= false;
 			else
 				midlet.showMainMenu();
-		} else if((!resources.altKeys && keyCode == -7) || (resources.altKeys && (keyCode == -22 || keyCode == (char)22))) {
+		} else if((!resources.altKeys && keyCode == -7) || (resources.altKeys && (keyCode == -22 || keyCode == 22))) {
 			// Right soft key walks the steps in order: open the suitcase, ask to use a usable
 			// item, use it, then dismiss the message.
 			if(!inSuitcase)
@@ -328,17 +328,17 @@ implements Runnable
 				}
 			}
 		} else {
-			int keyPress = this.getGameAction(keyCode);
+			int gameAction = this.getGameAction(keyCode);
 
 			// For all other keypress actions pass them to the menu handler
-			if(keyPress == Canvas.UP || keyPress == Canvas.LEFT) {
+			if(gameAction == Canvas.UP || gameAction == Canvas.LEFT) {
 				// Up/Left and Down/Right step through the items with wrap-around. With an empty
 				// suitcase, Up leaves -1, which Down turns back into 0.
 				selectedIndex--;
 				if(selectedIndex < 0) {
 					selectedIndex	= pet.getItemCount()-1;
 				}
-			} else if((keyPress == Canvas.DOWN || keyPress == Canvas.RIGHT)) {
+			} else if((gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT)) {
 				selectedIndex++;
 				if(selectedIndex >= pet.getItemCount())
 					selectedIndex	= 0;
