@@ -387,8 +387,6 @@ public final class DisciplineGameCanvas extends Canvas implements Runnable {
                 int X = 7 + x * (duckUpImage.getWidth() + hSpace);
                 int Y = 20 + y * (duckUpImage.getHeight() + vSpace);
                 if (hammerTimers[i] > 0) {
-                    int w = duckUpImage.getWidth();
-                    int h = duckUpImage.getHeight();
                     graphics.drawImage(duckUpImage, X, Y, Graphics.TOP
                             | Graphics.LEFT);
                 } else if (hitTimers[i] > 0) {
@@ -399,8 +397,7 @@ public final class DisciplineGameCanvas extends Canvas implements Runnable {
                     // hitTimers 10 it is drawn at Y, and at 1 at Y+18.
                     graphics.setClip(X, Y, duckUpImage.getWidth(), duckUpImage
                             .getHeight());
-                    int tmpY = Y+(20-(hitTimers[i]*2));
-                    graphics.drawImage(duckBonkedImage, X, tmpY, Graphics.TOP
+                    graphics.drawImage(duckBonkedImage, X, Y+(20-(hitTimers[i]*2)), Graphics.TOP
                             | Graphics.LEFT);
                     // The clip is restored before the label so the label can overlap other cells.
                     graphics.setClip(0,0,getWidth(),getHeight());
