@@ -12,7 +12,7 @@ public final class MobilePet extends MIDlet {
     private GameStats pet = null;
 
     private GameScreen gameScreen = null;
-    private SplashCanvas2 logoSplash = null;
+    private LogoSplashCanvas logoSplash = null;
     private PetMenuCanvas menu = null;
     private PetInfoCanvas petInfo = null;
     private PetHelpCanvas help = null;
@@ -46,7 +46,7 @@ public final class MobilePet extends MIDlet {
         exercise = new StrengthGameCanvas(this, pet, resources);
         discipline = new DisciplineGameCanvas(this, pet, resources);
 
-        logoSplash = new SplashCanvas2(this, 3000, gameScreen.getWidth(), gameScreen.getHeight());
+        logoSplash = new LogoSplashCanvas(this, 3000, gameScreen.getWidth(), gameScreen.getHeight());
         logoSplash.loadImages();
         show(logoSplash);
     }

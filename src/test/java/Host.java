@@ -70,7 +70,7 @@ final class Host {
         pet.reset();
         pet.name = "Rex";
         pet.tick(GameStats.BIRTH_TIME);
-        await("logo splash", () -> current() instanceof SplashCanvas2);
+        await("logo splash", () -> current() instanceof LogoSplashCanvas);
         press(-7);
         await("title", () -> current() instanceof SplashCanvas);
         press(-7);

@@ -17,7 +17,7 @@ public class PetScreenTest {
         MobilePet game = Host.start();
         GameStats pet = Host.pet(game);
         pet.reset();
-        Host.screen(SplashCanvas2.class);
+        Host.screen(LogoSplashCanvas.class);
         Host.press(-7);
         Host.screen(SplashCanvas.class);
         Host.press(-7);

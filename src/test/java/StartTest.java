@@ -7,7 +7,7 @@ public class StartTest {
     @Test
     public void logoSplashThenTitleOverPetViewThenPetScreen() throws Exception {
         MobilePet game = Host.start();
-        Host.screen(SplashCanvas2.class);
+        Host.screen(LogoSplashCanvas.class);
 
         // The logo times out by itself; the title then shows over the pet view until a key.
         SplashCanvas title = Host.screen(SplashCanvas.class);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Splash screen that hands control back through splashFinished on timeout or any key.
  */
-public final class SplashCanvas2
+public final class LogoSplashCanvas
 extends Canvas
 implements Runnable
 {
@@ -23,7 +23,7 @@ implements Runnable
 
 	private	int			width, height;
 
-	public SplashCanvas2(MobilePet 	midlet,
+	public LogoSplashCanvas(MobilePet 	midlet,
 				   int			timeout,
 				   int			width,
 				   int			height
