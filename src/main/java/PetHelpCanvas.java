@@ -96,7 +96,7 @@ implements Runnable
 	 * With nine items this starts at 6, which puts item 0 in row 3, the centre row. The rows show
 	 * 6, 7, 8, 0, 1, 2.
 	 */
-	private int						scrollOffset	= (menuItems.length - 3);
+	private int						scrollOffset	= (menuItems.length - centerRow);
 
 	public Thread				repaintThread	= null;
 

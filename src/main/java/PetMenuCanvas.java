@@ -42,7 +42,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 	 * Starts at 9 - 3 = 6; paint() nudges it one step per frame until selectedIndex sits
 	 * edgeMargin rows below the top of the visible window.
 	 */
-	private int scrollOffset = menuItems.length - 3;
+	private int scrollOffset = menuItems.length - edgeMargin;
 
 	public Thread animThread = null;
 
