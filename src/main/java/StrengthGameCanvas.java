@@ -129,8 +129,7 @@ public final class StrengthGameCanvas extends Canvas implements Runnable
         // must stay below overflow.
         currentDistance = ((power * cosTable[angleIndex]) * frameCount);
         currentDistance /= 10000;
-        int distDelta = (currentDistance - previousDistance);
-        throwDistance += distDelta;
+        throwDistance += currentDistance - previousDistance;
         previousDistance = currentDistance;
 
         // The height is a projectile arc, v*sin*t - g*t^2/2, in the same 1/10000 fixed point.
